@@ -1,6 +1,6 @@
 package com.talronor.elster.kernel.helpers;
 
-import com.talronor.elster.kernel.models.JComboboxEntry;
+import com.talronor.util.core.combobox.ValueDescriptionItem;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
@@ -15,24 +15,24 @@ public class JComboboxHelper {
      * Values are month counts as strings, matching what deleteOldBackupFiles parses. "0" means
      * never delete.
      */
-    public synchronized static JComboboxEntry[] getEntries4MaxFileAgeOfBackupFiles() {
-        JComboboxEntry entries[] = new JComboboxEntry[4];
+    public synchronized static ValueDescriptionItem[] getEntries4MaxFileAgeOfBackupFiles() {
+        ValueDescriptionItem entries[] = new ValueDescriptionItem[4];
         int entry = 0;
-        entries[entry++] = new JComboboxEntry("0", "nie");
-        entries[entry++] = new JComboboxEntry("6", "nach 6 Monaten");
-        entries[entry++] = new JComboboxEntry("12", "nach 12 Monaten");
-        entries[entry++] = new JComboboxEntry("18", "nach 18 Monaten");
+        entries[entry++] = new ValueDescriptionItem("0", "nie");
+        entries[entry++] = new ValueDescriptionItem("6", "nach 6 Monaten");
+        entries[entry++] = new ValueDescriptionItem("12", "nach 12 Monaten");
+        entries[entry++] = new ValueDescriptionItem("18", "nach 18 Monaten");
 
         return entries;
     }
 
-    public synchronized static JComboboxEntry[] getEntries4CertificateType() {
-        JComboboxEntry entries[] = new JComboboxEntry[4];
+    public synchronized static ValueDescriptionItem[] getEntries4CertificateType() {
+        ValueDescriptionItem entries[] = new ValueDescriptionItem[4];
         int entry = 0;
-        entries[entry++] = new JComboboxEntry("0", "ohne");
-        entries[entry++] = new JComboboxEntry("1", "Computer");
-        entries[entry++] = new JComboboxEntry("2", "Sicherheitsstick");
-        entries[entry++] = new JComboboxEntry("3", "Signaturkarte");
+        entries[entry++] = new ValueDescriptionItem("0", "ohne");
+        entries[entry++] = new ValueDescriptionItem("1", "Computer");
+        entries[entry++] = new ValueDescriptionItem("2", "Sicherheitsstick");
+        entries[entry++] = new ValueDescriptionItem("3", "Signaturkarte");
 
         return entries;
     }
@@ -41,16 +41,16 @@ public class JComboboxHelper {
      * @param liste String|Anzeigename|Wert|Anzeigename...
      */
     public synchronized static DefaultComboBoxModel<?> buildFromEricBufferList(String liste) {
-        JComboboxEntry comboEntries[] = new JComboboxEntry[0];
+        ValueDescriptionItem comboEntries[] = new ValueDescriptionItem[0];
         // Each two consecutive segments become one entry, e.g. "1|A|2|B" gives two entries. Fewer
         // than two segments gives an empty model. Trailing empty segments are dropped by split.
         String bufferEntries[] = liste.split("\\|");
 
         if (bufferEntries.length > 1) {
             // ab 2 Einträge
-            comboEntries = new JComboboxEntry[bufferEntries.length / 2];
+            comboEntries = new ValueDescriptionItem[bufferEntries.length / 2];
             for (int i = 0; i < bufferEntries.length; i += 2) {
-                comboEntries[i / 2] = new JComboboxEntry(bufferEntries[i], bufferEntries[i + 1]);
+                comboEntries[i / 2] = new ValueDescriptionItem(bufferEntries[i], bufferEntries[i + 1]);
             }
         }
 
@@ -59,11 +59,11 @@ public class JComboboxHelper {
 
     /**
      * Compares the entry value ignoring case and selects the first match. Without a match the
-     * selection stays unchanged. All items must be JComboboxEntry.
+     * selection stays unchanged. All items must be ValueDescriptionItem.
      */
     public synchronized static void setJComboboxValue(JComboBox<?> combobox, String value) {
         for (int i = 0; i < combobox.getItemCount(); i++) {
-            JComboboxEntry entry = (JComboboxEntry) combobox.getItemAt(i);
+            ValueDescriptionItem entry = (ValueDescriptionItem) combobox.getItemAt(i);
             if (value.equalsIgnoreCase(entry.getValue())) {
                 combobox.setSelectedItem(entry);
                 break;
@@ -72,8 +72,8 @@ public class JComboboxHelper {
     }
 
     public synchronized static String getJComboboxValue(JComboBox<?> combobox) {
-        // The selected item must be a JComboboxEntry.
-        return ((JComboboxEntry) combobox.getSelectedItem()).getValue();
+        // The selected item must be a ValueDescriptionItem.
+        return ((ValueDescriptionItem) combobox.getSelectedItem()).getValue();
     }
 
 }

@@ -23,6 +23,8 @@ import javax.swing.JTextField;
 import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 
+import org.jdesktop.swingx.JXTitledSeparator;
+
 /**
  * Modal dialog for choosing a new path value. Its components are public so that
  * PathChangeController can attach listeners and read input.
