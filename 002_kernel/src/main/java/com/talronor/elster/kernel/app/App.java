@@ -93,10 +93,10 @@ public class App {
         try {
             setLookAndFeel();
             setEnvironment();
+            checkIfFirstStart();
             checkAppPathValid();
             checkJavaBitVersionValid();
             checkSubFolders();
-            checkIfFirstStart();
             config();
             update();
             final UserSettings userSettings = UserSettings.load();

@@ -115,25 +115,22 @@ public class AppUpdateHttp {
           "java")
           .toString();
 
-				if (javaExe.contains(" ")) {
-					javaExe = "\"" + javaExe + '\"';
-				}
-
 				if (AppPath.isStartedAsJar()) {
           File appUpdate = download(UpdateConstants.HTTP_LINK_UPDATE);
-          String deleteDirs = "\"plugins,plugins2,printxml,licence_infos\"";
+          String deleteDirs = "plugins,plugins2,printxml,licence_infos";
 
           // startet den Update-Installer mit Parametern; die App beendet sich danach
+          // (ohne eigene Anführungszeichen: ProcessBuilder übergibt jedes Argument als Ganzes)
           String[] run = {
             javaExe,
               "-jar", UpdateConstants.INSTALLER,
-              "--update", '\"' + appUpdate.getAbsolutePath() + '\"', // Updatefile
-              "--target", '\"' + AppPath.getAppPath() + '\"', // Zielordner
-              "--app", '\"' + UpdateConstants.APP + '\"',   // Hauptanwendung
+              "--update", appUpdate.getAbsolutePath(), // Updatefile
+              "--target", AppPath.getAppPath(), // Zielordner
+              "--app", UpdateConstants.APP,   // Hauptanwendung
               "--deleteDirs", deleteDirs,  // evtl. Plugin-Inhalte loeschen
-              "--deleteFilesWith", '\"' + ".dll,.jar,license.txt" + '\"', // Dateien mit bestimmten Namen loeschen
+              "--deleteFilesWith", ".dll,.jar,license.txt", // Dateien mit bestimmten Namen loeschen
               "--updateLocker", "cmageConnLchk.jar", // Update-Locker
-            "--appTitle", '\"' + Message.localize("app.title") + '\"',
+            "--appTitle", Message.localize("app.title"),
           };
 
 					if (parent != null) {

@@ -229,6 +229,7 @@ public class GUIMain extends JFrame
     _menuEUDataPrivacyPolicyDsgvo = new JMenuItem(Message.localize("eu.data.privacy.policy.dsgvo.menu"));
     _menuEUDataPrivacyPolicyDsgvo.addActionListener(e -> showEUDataPrivacyPolicyDsgvo());
     _menuDataPrivacyPolicy.add(_menuEUDataPrivacyPolicyDsgvo);
+    _menuDataPrivacyPolicy.add(_menuDataPrivacyPolicyFromTaxOffice);
     _menuHelp = new JMenu("Hilfe");
     _menuHelpContent = new JMenuItem(Message.localize("help.menu", App.getName()));
     _menuHelpContent.addActionListener(e -> showHelpContent());

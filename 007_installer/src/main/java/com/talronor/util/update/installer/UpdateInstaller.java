@@ -394,7 +394,7 @@ public class UpdateInstaller {
 				String[] run = new String[] {javaExe, "-jar", options.get("app"), "update" };
 				ProcessBuilder pb = new ProcessBuilder(run);
 				pb.directory(new File(options.get("target")));
-				pb.environment().put("PATH", options.get("target") + ";" + System.getenv("path"));
+				pb.environment().put("PATH", options.get("target") + File.pathSeparator + System.getenv("PATH"));
 				pb.start();
 			}
 		} catch (Exception e) {}

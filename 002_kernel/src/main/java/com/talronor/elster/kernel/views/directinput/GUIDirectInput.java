@@ -239,8 +239,10 @@ public class GUIDirectInput {
 
       private void inputToModel() {
         try {
+          // The typed text is committed first, so getValue holds what is shown and not the value
+          // of the last focus loss.
+          textYear.commitEdit();
           Number value = (Number) textYear.getValue();
-          // A null value, meaning nothing committed yet, leaves the model's year as it was.
           if (value != null) {
             model.setYear(value.intValue());
           }
@@ -278,8 +280,8 @@ public class GUIDirectInput {
 
       private void inputToModel() {
         try {
-          // getValue holds the last committed value, so a null here leaves the model's kz38
-          // unchanged.
+          // The typed text is committed first, so getValue holds what is shown.
+          textKz38.commitEdit();
           Number value = (Number) textKz38.getValue();
           if (value != null) {
             model.setKz38(value.longValue());
