@@ -9,12 +9,14 @@ public final class OsHelper {
   }
 
   /**
-   * Only Windows is supported: there ".dll" is appended, so "x" becomes "x.dll". Any other OS
-   * throws.
+   * Windows appends ".dll", so "x" becomes "x.dll"; Linux gives "libx.so". Any other OS throws.
    */
   public static String getOsSharedLibraryName(String name) throws EricException {
     if (isWindows()) {
       return name + ".dll";
+    }
+    if (osStartsWith("linux")) {
+      return "lib" + name + ".so";
     }
 
     throw new EricException(Message.localize("error.os.not.supported", name));
