@@ -59,7 +59,7 @@ static const struct { int code; const char *text; } FEHLERTEXTE[] = {
     {RC_KEIN_TEXT, "Zu diesem Fehlercode ist kein Fehlertext vorhanden."},
     {RC_DATENARTVERSION, "Die Datenartversion ist unbekannt (erwartet: UStVA_<Jahr> oder ZMDO)."},
     {RC_FA_DATEN, "Die Finanzamtsdaten (plugins2/" DATENDATEI ") wurden nicht gefunden oder sind leer."},
-    {RC_STNR, "Ungültige Steuernummer: Sie passt nicht zum gewählten Land bzw. Finanzamt oder hat nicht das Format laut Bescheid (10 oder 11 Ziffern, mit oder ohne / und Leerzeichen) bzw. das 13-stellige ELSTER-Format."},
+    {RC_STNR, "Ungültige Steuernummer (10 oder 11 Ziffern laut Bescheid oder 13 Ziffern im ELSTER-Format, passend zu Land und Finanzamt)."},
     {RC_PUFFER, "Zugriffskonflikt: Der Rückgabepuffer ist ungültig oder wurde bereits freigegeben."},
     {610001046, "Fehler beim Schreiben des Protokolls."},
     {610001082, "Mehrfache Initialisierung."},

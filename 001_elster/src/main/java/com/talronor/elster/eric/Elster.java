@@ -17,7 +17,6 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -224,9 +223,8 @@ public class Elster implements Closeable {
 		
 		resultServerAnswer.setTransferticket(transferticket);
 		resultServerAnswer.setReturncodeTransferheader(returncodeTH);
-		// getBytes() encodes with the platform default charset and the bytes are decoded as UTF-8.
-		// On a platform whose default is UTF-8 the text comes back unchanged.
-		resultServerAnswer.setErrormessageTransferheader(new String(fehlertextTH.getBytes(), StandardCharsets.UTF_8));
+		// JNA has already decoded the buffer as UTF-8 (jna.encoding), so the text is taken as it is.
+		resultServerAnswer.setErrormessageTransferheader(fehlertextTH);
 		resultServerAnswer.setReturncodesAndErrormessagesNutzdatenheader(returncodesUndFehlertexteNDHXml);
 		
 		return resultServerAnswer;
