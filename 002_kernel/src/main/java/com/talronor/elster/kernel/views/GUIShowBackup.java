@@ -40,6 +40,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.ListSelectionModel;
 
 import net.miginfocom.swing.MigLayout;
@@ -206,8 +207,8 @@ public class GUIShowBackup extends JDialog {
 			@Override
 			public void mouseReleased(MouseEvent e) {
 				// Only the release event is checked. Platforms that report the popup trigger on
-				// mouse press get no popup.
-				if (e.isPopupTrigger()) {
+				// mouse press (X11) flag it there, so the right button counts as the trigger too.
+				if (e.isPopupTrigger() || SwingUtilities.isRightMouseButton(e)) {
 					// select row before show popup
 					int maxrows = tableData.getModel().getRowCount();
 					// The row under the pointer is selected first, so the popup acts on it. A

@@ -23,6 +23,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EtchedBorder;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.DocumentEvent;
@@ -238,6 +239,12 @@ public class GUIDirectInput {
       }
 
       private void inputToModel() {
+        // Runs once the edit is complete: the formatter replaces text as a removal followed by an
+        // insertion, and the document must not be changed while it notifies its listeners.
+        SwingUtilities.invokeLater(this::commitToModel);
+      }
+
+      private void commitToModel() {
         try {
           // The typed text is committed first, so getValue holds what is shown and not the value
           // of the last focus loss.
@@ -279,6 +286,10 @@ public class GUIDirectInput {
       }
 
       private void inputToModel() {
+        SwingUtilities.invokeLater(this::commitToModel);
+      }
+
+      private void commitToModel() {
         try {
           // The typed text is committed first, so getValue holds what is shown.
           textKz38.commitEdit();
