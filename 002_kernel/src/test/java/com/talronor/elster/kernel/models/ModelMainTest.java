@@ -111,6 +111,26 @@ class ModelMainTest {
         assertTrue(model.getFilesToSend().isEmpty());
     }
 
+    /**
+     * Senden, wie es hinter der Lizenzprüfung des Hauptfensters abläuft: Übertragung, Antwort und
+     * Protokoll landen mit der Datei in der Sicherung.
+     */
+    @Test
+    void sendenLegtAntwortUndProtokollInDieSicherung() throws Exception {
+        model.refreshFileList();
+        ElsterFile file = model.getFilesQueued().get(0);
+        model.moveToFilesToSend(file);
+
+        model.sendFile(file);
+
+        assertTrue(model.getFilesToSend().isEmpty());
+        assertEquals(cfg.getUStVABackupPath(), file.getPath());
+        assertTrue(new File(file.getPath(), file.getSendResultName()).exists());
+        assertTrue(new File(file.getPath(), file.getSendProtokollName()).exists());
+        assertTrue(file.getInfoFromElsterResult().contains("2115081508150"), file.getInfoFromElsterResult());
+        assertFalse(Files.exists(ustva.resolve(VORSATZ)));
+    }
+
     @Test
     void elsterXmlGehtZurSendeliste() throws Exception {
         // ELSTER-XML aus dem aufbereiteten Rohdatenpaar erzeugen, das Paar entfernen
