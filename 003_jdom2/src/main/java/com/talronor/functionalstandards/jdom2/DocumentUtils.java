@@ -50,10 +50,12 @@ public class DocumentUtils {
         // A new builder is made on every call, so the entity settings below always apply and no
         // builder is shared between callers.
         SAXBuilder builder = new SAXBuilder();
-        // Turning off external general and parameter entities stops the parser from pulling in
-        // outside content named in a DOCTYPE. Every read in this class goes through here.
+        // Turning off external general and parameter entities and the loading of an external DTD
+        // stops the parser from pulling in outside content named in a DOCTYPE. Every read in this
+        // class goes through here.
         builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
         builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         return builder;
     }
 

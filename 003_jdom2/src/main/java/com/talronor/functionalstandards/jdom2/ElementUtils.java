@@ -5,6 +5,7 @@ import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -95,12 +96,13 @@ public class ElementUtils {
     }
 
     /**
-     * Removes given elements.
+     * Removes given elements. The list may be the live child list of childrenOf, so a copy is
+     * iterated.
      *
      * @param elems elems to remove
      */
     public static void remove(Collection<Element> elems) {
-        for (Element item : elems) {
+        for (Element item : new ArrayList<>(elems)) {
             remove(item);
         }
     }

@@ -92,7 +92,7 @@ public class Message {
         StringBuilder sb = new StringBuilder();
 
         for (int i = 0; i < data.length; ++i) {
-            sb.append(data[i].toString());
+            sb.append(data[i]);
 
             if (i >= data.length - 1) {
                 break;

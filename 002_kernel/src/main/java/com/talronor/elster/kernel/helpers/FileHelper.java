@@ -185,20 +185,23 @@ public class FileHelper {
 
     private static void showFileWithStart(File file) throws Exception {
         log.debug("start of {}", file.getAbsolutePath());
-        String cmd = "cmd /c start " + preparePathForCommandStart(file);
-        log.debug("Command: {}", cmd);
+        // Argument list: cmd takes everything after /c as one command line. The path segments with
+        // special characters are quoted there, so an & in a file name starts no second command.
+        String[] cmd = {"cmd", "/c", "start " + preparePathForCommandStart(file)};
+        log.debug("Command: {}", String.join(" ", cmd));
         Runtime rt = Runtime.getRuntime();
         rt.exec(cmd);
     }
 
     /**
-     * Quotes each backslash-separated segment containing a space, so start gets the path in one
-     * piece. Example: C:\Program Files\a.xml becomes C:\"Program Files"\a.xml.
+     * Quotes each backslash-separated segment containing a space or another character special to
+     * cmd (such as &amp;), so start gets the path in one piece. Example: C:\Program Files\a.xml
+     * becomes C:\"Program Files"\a.xml.
      */
     private static String preparePathForCommandStart(File file) {
         List<String> parts = new ArrayList<>();
         for (String part : file.getAbsolutePath().split("\\\\")) {
-            if (part.indexOf(" ") == -1) {
+            if (StringUtils.containsNone(part, " &()[]{}^=;!'+,`~")) {
                 parts.add(part);
             } else {
                 parts.add("\"" + part + "\"");

@@ -43,13 +43,14 @@ public class JComboboxHelper {
     public synchronized static DefaultComboBoxModel<?> buildFromEricBufferList(String liste) {
         ValueDescriptionItem comboEntries[] = new ValueDescriptionItem[0];
         // Each two consecutive segments become one entry, e.g. "1|A|2|B" gives two entries. Fewer
-        // than two segments gives an empty model. Trailing empty segments are dropped by split.
-        String bufferEntries[] = liste.split("\\|");
+        // than two segments gives an empty model. Trailing empty segments are kept, so "1|A|2|"
+        // gives an entry with an empty name; a last value without a name is left out.
+        String bufferEntries[] = liste.split("\\|", -1);
 
         if (bufferEntries.length > 1) {
             // ab 2 Einträge
             comboEntries = new ValueDescriptionItem[bufferEntries.length / 2];
-            for (int i = 0; i < bufferEntries.length; i += 2) {
+            for (int i = 0; i + 1 < bufferEntries.length; i += 2) {
                 comboEntries[i / 2] = new ValueDescriptionItem(bufferEntries[i], bufferEntries[i + 1]);
             }
         }

@@ -16,6 +16,7 @@ import com.talronor.proxy.models.Proxy;
 
 import java.io.File;
 import java.io.StringReader;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -251,7 +252,8 @@ public abstract class AbstractElsterFile implements ElsterFile {
       
     /**
      * Every companion that exists is moved with one shared prefix, so they stay grouped in the
-     * backup. Missing ones are only logged. Afterwards this object refers to the backup copy.
+     * backup. Missing ones are only logged. Afterwards this object refers to the backup copy; if a
+     * move fails (also across drives it copies), the exception leaves the old paths in place.
      */
     @Override
     public void moveToBackup() throws Exception {
@@ -262,7 +264,7 @@ public abstract class AbstractElsterFile implements ElsterFile {
             File src = new File(getPath(),packfile);
             if (src.exists()) {
                 File dest = new File(ElsterFileHelper.getBackupPath(), prefix+packfile);
-                src.renameTo(dest);
+                Files.move(src.toPath(), dest.toPath());
             }
             else {
                 log.warn("Datei {} nicht vorhanden, daher kein Verschieben ins Backupverzeichnis möglich", packfile);

@@ -164,6 +164,10 @@ public class XmlErrInfo {
                 && this.getRow() > -1 && this.getCol() > -1) {
 
             String line = getLineOfCont(getRow() - 1);
+            // A row past the end of the content gives an empty line, which holds no tag.
+            if (line.isEmpty()) {
+                return;
+            }
             int beginTag, endTag;
             endTag = getCol() - 2;
             // With a '/' before the column the tag name follows it, and the text between the
@@ -185,7 +189,7 @@ public class XmlErrInfo {
 
     private String getLineOfCont(int lineno) {
         String[] lines = _refContent.split("\n");
-        if (lineno <= lines.length) {
+        if (lineno < lines.length) {
             return lines[lineno];
         } else {
             return "";

@@ -128,8 +128,9 @@ public class ZMElsterFile extends AbstractElsterFile {
         for (Namespace nsSgl : nsList) {
             if (StringUtils.equals(nsSgl.getURI(), "http://www.elster.de/2002/XMLSchema")) {
                 // replace affects every occurrence of this "xmlns:prefix=" text in the document,
-                // not only the one on the root.
-                xml = xml.replace("xmlns:" + nsSgl.getPrefix() + "=", "xmlns=");                
+                // not only the one on the root; element names lose the prefix the same way.
+                xml = xml.replace("xmlns:" + nsSgl.getPrefix() + "=", "xmlns=")
+                        .replace("<" + nsSgl.getPrefix() + ":", "<").replace("</" + nsSgl.getPrefix() + ":", "</");                
             }                              
         }        
         doc = XmlHelper.loadXml(xml);

@@ -151,7 +151,7 @@ public class Message {
     // gives "".
     StringBuilder sb = new StringBuilder();
     for (int i = 0; i < data.length; i++) {
-      sb.append(data[i].toString());
+      sb.append(data[i]);
       if (i >= data.length - 1) {
         break;
       }

@@ -116,12 +116,15 @@ public class ElsterXmlService {
 
     ElsterXmlBuilder builder = new ElsterXmlBuilder(data, root);
     // The builder writes to a file, so the XML goes through a temp file and is read back in the
-    // internal UTF-8 encoding. deleteQuietly never throws, so a failed delete goes unnoticed.
+    // internal UTF-8 encoding. The temp file is deleted also when that fails; deleteQuietly never
+    // throws, so a failed delete goes unnoticed.
     File tmpFile = File.createTempFile("eConnect", ".xml");
-    builder.saveTo(tmpFile);
-    String xml = FileService.readInternalElsterXml(tmpFile);
-    FileUtils.deleteQuietly(tmpFile);
-    return xml;
+    try {
+      builder.saveTo(tmpFile);
+      return FileService.readInternalElsterXml(tmpFile);
+    } finally {
+      FileUtils.deleteQuietly(tmpFile);
+    }
     
   }
 

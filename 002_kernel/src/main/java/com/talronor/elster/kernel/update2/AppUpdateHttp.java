@@ -72,7 +72,7 @@ public class AppUpdateHttp {
 					JOptionPane.YES_NO_OPTION,
 					JOptionPane.INFORMATION_MESSAGE);
 
-				if (rc == JOptionPane.NO_OPTION) {
+				if (rc != JOptionPane.YES_OPTION) {
 					LOG.info("user decides no software update");
 					displayWaitEnd();
 					return;
@@ -288,7 +288,7 @@ public class AppUpdateHttp {
 			progressView.setProgressMax(100);
 		}
 
-		try (BufferedOutputStream fOut = new BufferedOutputStream(new FileOutputStream(target))) {
+		try (is; BufferedOutputStream fOut = new BufferedOutputStream(new FileOutputStream(target))) {
 			byte[] buffer = new byte[32768];
 			int bytesRead = 0;
 			int in = 0;
@@ -297,15 +297,13 @@ public class AppUpdateHttp {
 				in += bytesRead;
 				fOut.write(buffer, 0, bytesRead);
 
-				if (progressView != null) {
+				if (progressView != null && max > 0) {
 					progressView.setProgress((int)(in / faktor));
 				}
 			}
 
 			fOut.flush();
 		}
-
-		is.close();
 
 		if ("zip".equalsIgnoreCase(fileExt)
 			|| "jar".equalsIgnoreCase(fileExt))

@@ -30,7 +30,6 @@ public class DownloadProgressGUI
   private void initComponents() {
   	setTitle(Message.localize("download.progress.frame.title"));
 	  setResizable(true);
-	  GuiHelper.centerWindow(this);
 	  GuiHelper.setWindowIcon(this);
 
 		setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
@@ -44,6 +43,7 @@ public class DownloadProgressGUI
 		add(panel, BorderLayout.CENTER);
 
 		pack();
+		GuiHelper.centerWindow(this);
   }
 
   public void setProgress(int value) {

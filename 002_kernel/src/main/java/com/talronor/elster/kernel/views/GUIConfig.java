@@ -574,20 +574,21 @@ public class GUIConfig extends JDialog {
 			updateModelAttributes();
 			
 			// valid(true) fills the model's error list, and that list is shown before deciding
-			// between store and reload.
+			// between store and correcting.
 			_model.valid(true);
 
-			// The user's choice in the error dialog decides whether to store or reload. The error
+			// The user's choice in the error dialog decides whether to store or correct. The error
 			// list comes from the valid() call above.
 			int result = SimpleErrorDialog.showMessageDialog(this, _model.getErrors(), getTitle());
-			// Result 2 reloads the model and leaves this dialog open, so the typed values stay in
-			// the fields and can be confirmed again. Any other result stores the model and closes.
+			// Result 2 only clears the errors and leaves this dialog open, so the typed values stay
+			// in the fields and the proxies already set on the model stay too, and all can be
+			// confirmed again. Any other result stores the model and closes.
 			if (result == 2) {
-				_model.reload();
+				_model.clearErrors();
 			} else {
 				_model.store();
 				// This runs after store(), so the store in this call does not see the new
-				// use-test-files value. On the reload branch the value is never applied.
+				// use-test-files value. On the correcting branch the value is not applied yet.
 				updateModelAttributesOnlyMemory();
 				dispose();
 			}

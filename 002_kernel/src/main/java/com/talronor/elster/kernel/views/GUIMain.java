@@ -1169,6 +1169,8 @@ public class GUIMain extends JFrame
           {
             newString = newString + "\n" + text.substring(start, posNext); 
           }
+          // the word up to posNext is emitted, so the next line starts after it
+          posLast = posNext;
         }
         else
         {

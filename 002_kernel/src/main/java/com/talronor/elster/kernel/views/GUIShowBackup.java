@@ -191,10 +191,10 @@ public class GUIShowBackup extends JDialog {
 		tableData.setCellSelectionEnabled(false);
 		tableData.setColumnSelectionAllowed(false);
 		tableData.setRowSelectionAllowed(true);
-		tableData.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		// The table must use this selection model. With any other model, selectedBackupFiles never
-		// reflects the table selection.
+		// reflects the table selection. The selection mode is set on it afterwards.
 		tableData.setSelectionModel(backupFileSelectionModel);
+		tableData.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		tableData.doLayout();
 
 		// ScrollPane für Tabelle
@@ -307,7 +307,7 @@ public class GUIShowBackup extends JDialog {
 
 					} catch (Exception e) {
 						log.error("Anzeige Protokoll zu " + selected.getName(), e);
-						StringBuilder sb = new StringBuilder(e.getMessage()).append("\n").append(Message.localize("filename.message", selected.getName()));
+						StringBuilder sb = new StringBuilder(StringUtils.defaultString(e.getMessage())).append("\n").append(Message.localize("filename.message", selected.getName()));
 						JOptionPane.showMessageDialog(this, sb.toString(), getTitle(), JOptionPane.ERROR_MESSAGE);
 					}
 				}

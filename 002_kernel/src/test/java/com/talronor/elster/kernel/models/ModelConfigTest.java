@@ -5,11 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talronor.elster.kernel.enums.Modul;
+import com.talronor.elster.kernel.helpers.JComboboxHelper;
 import com.talronor.elster.kernel.resources.Message;
+import com.talronor.elster.kernel.views.GUIConfig;
 import com.talronor.proxy.models.Proxy;
 
+import java.awt.Window;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -112,5 +120,56 @@ class ModelConfigTest {
         assertFalse(cfg.validForRequirement(ModelConfig.REQUIREMENT_LICENSE_USTVA));
         String lizenz = Message.localize("valid.licence.modul.ustva.zm.error");
         assertTrue(cfg.getErrors().stream().anyMatch(e -> e.getMessage().equals(lizenz)), cfg.getErrors().toString());
+    }
+
+    /**
+     * Optionen mit Fehlern (Pfade fehlen): Der Dialog bleibt zum Korrigieren offen, und der über
+     * "Bearbeiten" schon gesetzte Proxy bleibt im Modell, bis OK ihn speichert.
+     */
+    @Test
+    void korrigierenBehaeltDenProxy() throws Exception {
+        GUIConfig dialog = new GUIConfig();
+        Proxy proxy = new Proxy();
+        proxy.setHost("proxy.example");
+        proxy.setPort("3128");
+        cfg.setElsterProxy(proxy);
+        Field ok = GUIConfig.class.getDeclaredField("_btnOK");
+        ok.setAccessible(true);
+
+        Thread meldung = meldungSchliessen();
+        ((JButton) ok.get(dialog)).doClick();
+        meldung.join();
+
+        assertEquals("proxy.example", cfg.getElsterProxyHost());
+        assertEquals("3128", cfg.getElsterProxyPort());
+        dialog.dispose();
+    }
+
+    /** Schließt die nächste Meldung (modaler Dialog), sobald sie angezeigt wird. */
+    private static Thread meldungSchliessen() {
+        Thread t = new Thread(() -> {
+            for (int i = 0; i < 100; i++) {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof JDialog && w.isShowing()) {
+                        SwingUtilities.invokeLater(w::dispose);
+                        return;
+                    }
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        t.start();
+        return t;
+    }
+
+    /** Wert|Anzeigename-Listen von ERiC; ein leerer letzter Name fällt beim Teilen nicht weg. */
+    @Test
+    void comboAusPufferliste() {
+        assertEquals(2, JComboboxHelper.buildFromEricBufferList("1|A|2|").getSize());
+        assertEquals(1, JComboboxHelper.buildFromEricBufferList("1|A|2").getSize());
     }
 }

@@ -131,6 +131,30 @@ class ModelMainTest {
         assertFalse(Files.exists(ustva.resolve(VORSATZ)));
     }
 
+    /** Lässt sich die Datei nicht ins Sicherungsverzeichnis verschieben, bleibt sie zum Senden. */
+    @Test
+    void fehlgeschlageneSicherungBehaeltDieDatei() throws Exception {
+        model.refreshFileList();
+        ElsterFile file = model.getFilesQueued().get(0);
+        model.moveToFilesToSend(file);
+        cfg.setUStVABackupPath(tmp.resolve("entfernt").toString());
+
+        assertThrows(Exception.class, () -> model.sendFile(file));
+
+        assertEquals(List.of(file), model.getFilesToSend());
+        assertEquals(ustva.toString(), file.getPath());
+        assertTrue(Files.exists(ustva.resolve(VORSATZ)));
+    }
+
+    /** ERiC-Fehler mit einer Zeilennummer hinter dem Ende der Datei: keine Stelle, kein Absturz. */
+    @Test
+    void fehlerzeileHinterDemEnde() {
+        XmlErrInfo info = new XmlErrInfo("EC(610301200) in Zeile 3 in Spalte 12: value 'x' ist ungültig", "<a>\n<b/>");
+
+        assertEquals(3, info.getRow());
+        assertEquals("", info.getTag());
+    }
+
     @Test
     void elsterXmlGehtZurSendeliste() throws Exception {
         // ELSTER-XML aus dem aufbereiteten Rohdatenpaar erzeugen, das Paar entfernen

@@ -83,9 +83,8 @@ public class Message {
     private static final String join(String delim, Object... data) {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < data.length; i ++) {
-            // A null element throws NullPointerException here, also when called from the catch in
-            // localize.
-            sb.append(data[i].toString());
+            // A null element is written as "null", also when called from the catch in localize.
+            sb.append(data[i]);
             if (i < data.length - 1) {
                 sb.append(delim);
             } else

@@ -228,7 +228,8 @@ public class UpdateInstaller {
 
 		String extensions = filesToFindExtensions;
 		
-		if (!appDir.exists()) {
+		// without the optional parameter deleteFilesWith no file is deleted
+		if (!appDir.exists() || extensions == null) {
 			return new File[0];
 		}
 		String nameOfInstallerJar = Helper.getJarNameOfClass(UpdateInstaller.class);
@@ -262,8 +263,6 @@ public class UpdateInstaller {
 		ZipFile zipfile = null;
 		ZipEntry entry = null;
 		Properties versionInfo = null;
-		BufferedOutputStream dest = null;
-		BufferedInputStream is = null;
 		
 		try {
 			zipfile = new ZipFile(new File(options.get("update")));
@@ -288,7 +287,7 @@ public class UpdateInstaller {
 
 			if (entry.isDirectory()) {
 				view.setLogEntry(TextResources.localize("text.creating.directory", destFile.toString()));
-				destFile.mkdir();
+				destFile.mkdirs();
 			} else {
 				if (entry.getName().equalsIgnoreCase(nameOfInstallerJar)) {
 					view.setLogEntry(TextResources.localize("text.ignoring.file", entry.getName()));
@@ -300,18 +299,18 @@ public class UpdateInstaller {
 				} else {
 					view.setLogEntry(TextResources.localize("text.extracting.file.to", 
 							entry.getName(), destFile.toString()));
+					// the zip need not hold an entry for each folder
+					destFile.getParentFile().mkdirs();
 					destFile.createNewFile();
-					is = new BufferedInputStream(zipfile.getInputStream(entry));
-					byte data[] = new byte[BUFFER];
-					FileOutputStream fos = new FileOutputStream(destFile);
-					dest = new BufferedOutputStream(fos, BUFFER);
-					int count;
-					while ((count = is.read(data, 0, BUFFER)) != -1) {
-						dest.write(data, 0, count);
+					try (BufferedInputStream is = new BufferedInputStream(zipfile.getInputStream(entry));
+							BufferedOutputStream dest = new BufferedOutputStream(new FileOutputStream(destFile), BUFFER)) {
+						byte data[] = new byte[BUFFER];
+						int count;
+						while ((count = is.read(data, 0, BUFFER)) != -1) {
+							dest.write(data, 0, count);
+						}
+						dest.flush();
 					}
-					dest.flush();
-					dest.close();
-					is.close();
 				}
 			}
 
@@ -347,17 +346,18 @@ public class UpdateInstaller {
 
 		File filesToDelete = new File(options.get("target"), "filesToDelete.txt");
 		if (filesToDelete.exists()) {
-			BufferedReader in = new BufferedReader(new FileReader(filesToDelete));
 			String line;
 			File f;
-			while ((line = in.readLine()) != null) {
-				f = new File(options.get("target"), line.replace("/", System.getProperty("file.separator")));				
-				if (f.exists()) {
-					boolean success = f.delete(); 
-					logFileDeleteSuccess(f, success);
+			try (BufferedReader in = new BufferedReader(new FileReader(filesToDelete))) {
+				while ((line = in.readLine()) != null) {
+					f = new File(options.get("target"), line.replace("/", System.getProperty("file.separator")));				
+					// only files inside the application directory, as for the zip entries
+					if (isInsideDir(new File(options.get("target")), f) && f.exists()) {
+						boolean success = f.delete(); 
+						logFileDeleteSuccess(f, success);
+					}
 				}
 			}
-			in.close();
 			filesToDelete.delete();
 		}
 	}
@@ -385,19 +385,19 @@ public class UpdateInstaller {
 	private void startApp() {
 		try {
 			if (!options.get("app").isEmpty()) {
+				// no quotes of its own around a path with spaces: ProcessBuilder passes each argument whole
 				String javaExe = new File(new File(System.getProperty("java.home"), "bin"), "java").toString();
-				if (javaExe.contains(" ")) {
-					// - completely enclose the java executable in quotes to guard against spaces in the path
-					// e.g. "C:\Program Files\Java\jre7\bin\java"
-					javaExe = "\"" + javaExe + "\"";
-				}
 				String[] run = new String[] {javaExe, "-jar", options.get("app"), "update" };
 				ProcessBuilder pb = new ProcessBuilder(run);
 				pb.directory(new File(options.get("target")));
 				pb.environment().put("PATH", options.get("target") + File.pathSeparator + System.getenv("PATH"));
 				pb.start();
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			JOptionPane.showMessageDialog(view,
+					TextResources.localize("error.raised", e.getMessage()),
+					TextResources.localize("app.title"), JOptionPane.ERROR_MESSAGE);
+		}
 	}
 
 	/*

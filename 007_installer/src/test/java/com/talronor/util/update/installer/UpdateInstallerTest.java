@@ -3,11 +3,13 @@ package com.talronor.util.update.installer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talronor.util.update.installer.views.ProgressView;
 
 import java.io.Reader;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,6 +47,31 @@ class UpdateInstallerTest {
         }
         assertEquals("1.0.0.1", versions.getProperty("kernel.version"));
         assertEquals("get-all", versions.getProperty("modus4update.state"));
+    }
+
+    /** Ein Zip ohne eigene Einträge für seine (neuen) Unterordner. */
+    @Test
+    void dateienInNeuenUnterordnern() throws Exception {
+        Path target = Files.createDirectory(tmp.resolve("app"));
+
+        unpack(zip("plugins2/neu/finanzaemter.txt", "2115 Flensburg"), target);
+
+        assertEquals("2115 Flensburg", Files.readString(target.resolve("plugins2/neu/finanzaemter.txt")));
+    }
+
+    /** Ohne den freiwilligen Parameter deleteFilesWith bleiben die Dateien des Anwendungspfads. */
+    @Test
+    void ohneDeleteFilesWithWirdNichtsGeloescht() throws Exception {
+        Path target = Files.createDirectory(tmp.resolve("app"));
+        Files.writeString(target.resolve("cmageConnApp.jar"), "app");
+        UpdateInstaller installer = new UpdateInstaller(
+                Map.of("update", "update.zip", "target", target.toString(), "app", "cmageConnApp.jar"));
+        Method delete = UpdateInstaller.class.getDeclaredMethod("deleteFilesInAppDir");
+        delete.setAccessible(true);
+
+        delete.invoke(installer);
+
+        assertTrue(Files.exists(target.resolve("cmageConnApp.jar")));
     }
 
     /** Ein beschädigtes Zip und Einträge außerhalb des Zielordners brechen ab, ohne zu schreiben. */

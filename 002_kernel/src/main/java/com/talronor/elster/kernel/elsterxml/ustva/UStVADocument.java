@@ -78,10 +78,11 @@ public class UStVADocument extends ElsterXmlDocumentBasic {
         nsList.add(document.getRootElement().getNamespace());
         nsList.addAll(document.getRootElement().getAdditionalNamespaces());
         // A prefixed declaration of the 2002 URI is turned into a default declaration in the
-        // serialized text, then reparsed below.
+        // serialized text, and the prefix is dropped from the element names, then reparsed below.
         for (Namespace namespace : nsList) {
             if (StringUtils.equals(namespace.getURI(), "http://www.elster.de/2002/XMLSchema")) {
-                xml = xml.replace("xmlns:" + namespace.getPrefix() + "=", "xmlns=");
+                xml = xml.replace("xmlns:" + namespace.getPrefix() + "=", "xmlns=")
+                        .replace("<" + namespace.getPrefix() + ":", "<").replace("</" + namespace.getPrefix() + ":", "</");
             }
         }
 

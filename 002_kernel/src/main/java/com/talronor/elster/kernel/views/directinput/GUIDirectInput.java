@@ -261,7 +261,7 @@ public class GUIDirectInput {
     });
     panel.add(textYear, "w 100px, wrap");
 
-    labelKz38.setName("labelYear");
+    labelKz38.setName("labelKz38");
     // The Kz38 label and field are shown only for USTSV.
     labelKz38.setVisible(DirectInputUStXX.USTSV == model.getUstType());
     panel.add(labelKz38, "wrap");

@@ -51,6 +51,21 @@ class UStVADocumentTest {
         assertEquals(List.of("Jahr", "Zeitraum", "Steuernummer", "Kz81", "Kz90"), namen(ustva));
     }
 
+    /** Dasselbe Dokument mit Präfix e: für den Namensraum 2002 an allen Elementen. */
+    @Test
+    void dokumentMitPraefixWirdAngehoben() throws Exception {
+        String mitPraefix = ALT.replace("</", "\u0000").replace("<", "<e:").replace("\u0000", "</e:")
+                .replace("xmlns=", "xmlns:e=");
+        UStVADocument doc = new UStVADocument(DocumentUtils.readToDocument(mitPraefix));
+
+        doc.upgradeXml();
+
+        Namespace v11 = Namespace.getNamespace("http://www.elster.de/elsterxml/schema/v11");
+        Element root = doc.getDocument().getRootElement();
+        assertEquals(v11, root.getNamespace());
+        assertEquals("11", root.getChild("TransferHeader", v11).getAttributeValue("version"));
+    }
+
     private static List<String> namen(Element e) {
         return e.getChildren().stream().map(Element::getName).collect(Collectors.toList());
     }

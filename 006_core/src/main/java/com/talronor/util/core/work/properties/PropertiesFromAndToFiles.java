@@ -28,33 +28,33 @@ public class PropertiesFromAndToFiles {
 		Hashtable<String, String> properties = new Hashtable<String, String>();
 
 		String lineString = "";
-		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(pathFile), formatEncoding));
 		int lineNbr = 0;
 
-		while (null != (lineString = in.readLine())) {
-			lineNbr++;
-			if ("".equals(lineString.trim()))
-				continue;
-			if (lineString.trim().startsWith("#"))
-				continue;
-			if (!lineString.trim().contains("=")) // all properties must have
-													// an "="
-				continue;
-			// split cuts at every '=' and drops trailing empty strings: "k=" gives value "", and
-			// "k=a=b" keeps only "a" after the warning.
-			String[] propAndValue = lineString.trim().split("=");
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(pathFile), formatEncoding))) {
+			while (null != (lineString = in.readLine())) {
+				lineNbr++;
+				if ("".equals(lineString.trim()))
+					continue;
+				if (lineString.trim().startsWith("#"))
+					continue;
+				if (!lineString.trim().contains("=")) // all properties must have
+														// an "="
+					continue;
+				// split cuts at every '=' and drops trailing empty strings: "k=" gives value "". The
+				// value is everything after the first '=', so "k=a=b" keeps "a=b" after the warning.
+				String[] propAndValue = lineString.trim().split("=");
 
-			if (propAndValue.length > 2) {
-				System.out.println("Mehrere Gleichheitszeichen in Property-Angabe in Zeile " + lineNbr + ": "
-						+ lineString);
+				if (propAndValue.length > 2) {
+					System.out.println("Mehrere Gleichheitszeichen in Property-Angabe in Zeile " + lineNbr + ": "
+							+ lineString);
+				}
+				String value = "";
+				if (propAndValue.length >= 2)
+					value = StringUtils.substringAfter(lineString, "=").trim();
+				// With duplicate keys the later line wins.
+				properties.put(propAndValue[0].trim(), value);
 			}
-			String value = "";
-			if (propAndValue.length >= 2)
-				value = propAndValue[1].trim();
-			// With duplicate keys the later line wins.
-			properties.put(propAndValue[0].trim(), value);
 		}
-		in.close();
 
 		return properties;
 	}
@@ -66,13 +66,11 @@ public class PropertiesFromAndToFiles {
 		// Work on a copy: matched keys are removed from it, so what is left are keys not yet in
 		// the file, and the caller's table stays unchanged.
 		Hashtable<String, String> newValues = (Hashtable<String, String>) newProperties.clone();
-		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(pathFile), formatEncoding));
-
-		while (null != (lineString = in.readLine())) {
-			newDataLines.add(prepareLine(lineString, newValues));
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(pathFile), formatEncoding))) {
+			while (null != (lineString = in.readLine())) {
+				newDataLines.add(prepareLine(lineString, newValues));
+			}
 		}
-		if (null != in)
-			in.close();
 		String newFileData = "";
 		for (String newLine : newDataLines) {
 			// Lines are rejoined with "\n" and no trailing newline, whatever separators the file
@@ -138,9 +136,9 @@ public class PropertiesFromAndToFiles {
 	private static void saveString2File(String pathFileName, String fileContent, String encoding) throws Exception {
 		File tgtFile = new File(pathFileName);
 		// Opening truncates the target, so the whole content is built in memory beforehand.
-		Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tgtFile), encoding));
-		out.write(fileContent);
-		out.close();
+		try (Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tgtFile), encoding))) {
+			out.write(fileContent);
+		}
 	}
 
 	public static boolean removeIndexedPropertiesFromFile(String pathFile,
@@ -154,18 +152,17 @@ public class PropertiesFromAndToFiles {
 			HashMap<String, Integer> indexedProperties2Remove, String formatEncoding) throws Exception {
 		String lineString = "";
 		ArrayList<String> newDataLines = new ArrayList<String>();
-		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(pathFile), formatEncoding));
-		while (null != (lineString = in.readLine())) {
-			// Matching lines are dropped; the remaining indexed entries are not renumbered.
-			if (isIndexedLine2Remove(lineString, indexedProperties2Remove)) {
-				// Line gefunden, welche geloescht werden soll .. diesen Eintrag
-				// nicht in newDataLines schreiben
-			} else {
-				newDataLines.add(lineString);
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(pathFile), formatEncoding))) {
+			while (null != (lineString = in.readLine())) {
+				// Matching lines are dropped; the remaining indexed entries are not renumbered.
+				if (isIndexedLine2Remove(lineString, indexedProperties2Remove)) {
+					// Line gefunden, welche geloescht werden soll .. diesen Eintrag
+					// nicht in newDataLines schreiben
+				} else {
+					newDataLines.add(lineString);
+				}
 			}
 		}
-		if (null != in)
-			in.close();
 		String newFileData = "";
 		for (String newLine : newDataLines) {
 			if (newFileData.equals("")) {

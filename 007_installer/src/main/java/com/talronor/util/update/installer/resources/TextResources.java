@@ -126,7 +126,7 @@ public class TextResources {
 	private static final String join(String delim, Object... data) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < data.length; i++) {
-			sb.append(data[i].toString());
+			sb.append(data[i]);
 			// No delimiter follows the last item, e.g. join("/", a, b) gives "a/b".
 			if (i >= data.length - 1)
 				break;
