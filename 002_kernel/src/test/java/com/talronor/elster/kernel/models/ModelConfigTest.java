@@ -8,16 +8,14 @@ import com.talronor.elster.kernel.enums.Modul;
 import com.talronor.elster.kernel.helpers.JComboboxHelper;
 import com.talronor.elster.kernel.resources.Message;
 import com.talronor.elster.kernel.views.GUIConfig;
+import com.talronor.elster.kernel.views.ModaleMeldung;
 import com.talronor.proxy.models.Proxy;
 
-import java.awt.Window;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.JButton;
-import javax.swing.JDialog;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -136,34 +134,13 @@ class ModelConfigTest {
         Field ok = GUIConfig.class.getDeclaredField("_btnOK");
         ok.setAccessible(true);
 
-        Thread meldung = meldungSchliessen();
+        Thread meldung = ModaleMeldung.schliessen();
         ((JButton) ok.get(dialog)).doClick();
         meldung.join();
 
         assertEquals("proxy.example", cfg.getElsterProxyHost());
         assertEquals("3128", cfg.getElsterProxyPort());
         dialog.dispose();
-    }
-
-    /** Schließt die nächste Meldung (modaler Dialog), sobald sie angezeigt wird. */
-    private static Thread meldungSchliessen() {
-        Thread t = new Thread(() -> {
-            for (int i = 0; i < 100; i++) {
-                for (Window w : Window.getWindows()) {
-                    if (w instanceof JDialog && w.isShowing()) {
-                        SwingUtilities.invokeLater(w::dispose);
-                        return;
-                    }
-                }
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        });
-        t.start();
-        return t;
     }
 
     /** Wert|Anzeigename-Listen von ERiC; ein leerer letzter Name fällt beim Teilen nicht weg. */

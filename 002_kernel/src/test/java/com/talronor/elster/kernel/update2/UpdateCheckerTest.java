@@ -3,15 +3,13 @@ package com.talronor.elster.kernel.update2;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talronor.elster.kernel.views.ModaleMeldung;
+
 import java.awt.Frame;
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-
-import javax.swing.JDialog;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -72,22 +70,7 @@ class UpdateCheckerTest {
         Files.writeString(site.resolve("version.properties"), "kernel.version=1.0.0.1\ninstaller.version=1.0.0\n"
                 + "last.mandatory.update.version=1.0.0\nmin.java64.version=17\n");
         System.setProperty("econnect.update.host", site.toUri().toString());
-        Thread rueckfrage = new Thread(() -> {
-            for (int i = 0; i < 100; i++) {
-                for (Window w : Window.getWindows()) {
-                    if (w instanceof JDialog && w.isShowing()) {
-                        SwingUtilities.invokeLater(w::dispose);
-                        return;
-                    }
-                }
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        });
-        rueckfrage.start();
+        Thread rueckfrage = ModaleMeldung.schliessen();
 
         new AppUpdateHttp(null, AppUpdateHttp.Origin.MENU).execute();
         rueckfrage.join();

@@ -21,12 +21,12 @@ class PropertiesFromAndToFilesTest {
     @Test
     void wertMitGleichheitszeichen() throws Exception {
         Path datei = tmp.resolve("update.properties");
-        Files.writeString(datei, "# Server\nupdate.url = http://127.0.0.1/app?modus=test&id=1\nleer=\n",
+        Files.writeString(datei, "# Server\nupdate.url = http://updates.example/app?modus=test&id=1\nleer=\n",
                 StandardCharsets.ISO_8859_1);
 
         Hashtable<String, String> werte = PropertiesFromAndToFiles.readPropertyFile2HashTable(datei.toString());
 
-        assertEquals("http://127.0.0.1/app?modus=test&id=1", werte.get("update.url"));
+        assertEquals("http://updates.example/app?modus=test&id=1", werte.get("update.url"));
         assertEquals("", werte.get("leer"));
     }
 }
