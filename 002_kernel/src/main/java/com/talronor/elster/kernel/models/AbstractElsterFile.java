@@ -252,8 +252,8 @@ public abstract class AbstractElsterFile implements ElsterFile {
       
     /**
      * Every companion that exists is moved with one shared prefix, so they stay grouped in the
-     * backup. Missing ones are only logged. Afterwards this object refers to the backup copy; if a
-     * move fails (also across drives it copies), the exception leaves the old paths in place.
+     * backup. Missing ones are only logged. Afterwards this object refers to the backup copy. A move
+     * to another drive copies; if a move fails, the exception leaves the old paths in place.
      */
     @Override
     public void moveToBackup() throws Exception {
