@@ -67,8 +67,7 @@ class UpdateCheckerTest {
     @Test
     void geschlosseneRueckfrageLaedtKeinUpdate() throws Exception {
         Path site = Files.createDirectory(app.resolve("site"));
-        Files.writeString(site.resolve("version.properties"), "kernel.version=1.0.0.1\ninstaller.version=1.0.0\n"
-                + "last.mandatory.update.version=1.0.0\nmin.java64.version=17\n");
+        serverDatei(site.resolve("version.properties"), "1.0.0.1", "");
         System.setProperty("econnect.update.host", site.toUri().toString());
         Thread rueckfrage = ModaleMeldung.schliessen();
 
@@ -81,8 +80,12 @@ class UpdateCheckerTest {
     /** Schreibt die Datei des Update-Servers wie serve.sh (angebotene kernel.version, Build 1.0.0). */
     private UpdateChecker checker(String offered, String extra) throws Exception {
         File server = Files.createTempFile(app, "server", ".properties").toFile();
-        Files.writeString(server.toPath(), "kernel.version=" + offered + "\ninstaller.version=1.0.0\n"
-                + "last.mandatory.update.version=1.0.0\nmin.java64.version=17\n" + extra);
+        serverDatei(server.toPath(), offered, extra);
         return new UpdateChecker(server);
+    }
+
+    private static void serverDatei(Path datei, String offered, String extra) throws Exception {
+        Files.writeString(datei, "kernel.version=" + offered + "\ninstaller.version=1.0.0\n"
+                + "last.mandatory.update.version=1.0.0\nmin.java64.version=17\n" + extra);
     }
 }
