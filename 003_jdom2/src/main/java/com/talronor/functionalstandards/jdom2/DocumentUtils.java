@@ -356,7 +356,6 @@ public class DocumentUtils {
         // Element rejects names that are not valid XML names, so an empty or malformed rootTag
         // throws.
         Element root = new Element(rootTag);
-        Document doc = new Document(root);
-        return doc;
+        return new Document(root);
     }
 }

@@ -659,9 +659,7 @@ public class ElementUtils {
         }
 
         // The attribute is read in no namespace.
-        String attrValue = child.getAttributeValue(attributeName);
-
-        return attrValue;
+        return child.getAttributeValue(attributeName);
     }
 
     /**
