@@ -6,8 +6,8 @@ public class ProxySettingJava {
 	
 	public static final String PROXY_HOST = "http.proxyHost";
 	public static final String PROXY_PORT = "http.proxyPort";
-	public static final String PROXY_USER1 = "http.proxyUser";
-	public static final String PROXY_USER2 = "http.proxyUserName";
+	public static final String PROXY_USER = "http.proxyUser";
+	public static final String PROXY_USER_NAME = "http.proxyUserName";
 	public static final String PROXY_PWD = "http.proxyPassword";
 	public static final String TIMEOUT_CONNECT = "sun.net.client.defaultConnectTimeout";
 	public static final String TIMEOUT_READ = "sun.net.client.defaultReadTimeout";
@@ -20,8 +20,8 @@ public class ProxySettingJava {
 			System.setProperty(PROXY_HOST, proxy.getHost());
 			System.setProperty(PROXY_PORT, proxy.getPort());
 			if (proxy.isWithAuthentication()) {
-				System.setProperty(PROXY_USER1, proxy.getUser());
-				System.setProperty(PROXY_USER2, proxy.getUser());
+				System.setProperty(PROXY_USER, proxy.getUser());
+				System.setProperty(PROXY_USER_NAME, proxy.getUser());
 				System.setProperty(PROXY_PWD, proxy.getPassword());
 			}
 		}
@@ -36,8 +36,8 @@ public class ProxySettingJava {
 	public void resetProxyInJSP() {
 		System.setProperty(PROXY_HOST, "");
 		System.setProperty(PROXY_PORT, "");
-		System.setProperty(PROXY_USER1, "");
-		System.setProperty(PROXY_USER2, "");
+		System.setProperty(PROXY_USER, "");
+		System.setProperty(PROXY_USER_NAME, "");
 		System.setProperty(PROXY_PWD, "");
 	}
 	
