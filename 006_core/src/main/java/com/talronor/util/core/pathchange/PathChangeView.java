@@ -175,9 +175,8 @@ public class PathChangeView extends JDialog {
 		// No known value is preselected, so OK without a choice yields no value.
 		comboKnownValue.setSelectedItem(null);
 
-		// Here the 2 goes to the fill parameter of the five-argument overload, not to gridwidth.
-		addComponent(panel, gbl,  labelKnownValue,   0, 8, 2);
-		addComponent(panel, gbl,  comboKnownValue,    1, 8, 2);
+		addComponent(panel, gbl,  labelKnownValue,   0, 8, GridBagConstraints.HORIZONTAL);
+		addComponent(panel, gbl,  comboKnownValue,    1, 8, GridBagConstraints.HORIZONTAL);
 		
 		dataToUi();
 	}
