@@ -41,8 +41,7 @@ public class TextCoder {
 			NoSuchAlgorithmException, InvalidKeySpecException {
 		DESKeySpec keySpec = new DESKeySpec(key.getBytes("UTF8"));
 		SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
-		SecretKey secretKey = keyFactory.generateSecret(keySpec);
-		return secretKey;
+		return keyFactory.generateSecret(keySpec);
 	}
 
 	public String encode(String plainText) throws InvalidKeyException, IllegalBlockSizeException, BadPaddingException,
@@ -58,9 +57,7 @@ public class TextCoder {
 		Hex hexCoder = new Hex();
 
 		byte[] encrypedPwdBytes = hexCoder.encode(cipher.doFinal(cleartext));
-		String encrypedPwd = StringUtils.newStringUtf8(encrypedPwdBytes);
-
-		return encrypedPwd;
+		return StringUtils.newStringUtf8(encrypedPwdBytes);
 	}
 
 	/**
@@ -85,9 +82,7 @@ public class TextCoder {
 
 		byte[] encrypedPwdBytes = hexCoder.decode(StringUtils.getBytesUtf8(encryptedText));
 		byte[] plainTextPwdBytes = cipher.doFinal(encrypedPwdBytes);
-		String plainTextPassword = StringUtils.newStringUtf8(plainTextPwdBytes);
-
-		return plainTextPassword;
+		return StringUtils.newStringUtf8(plainTextPwdBytes);
 	}
 
 	/**

@@ -129,8 +129,7 @@ public class PropertiesFromAndToFiles {
 	public static boolean writeHashTable2PropertyFile(String pathFile, Hashtable<String, String> newProperties)
 			throws Exception {
 		String formatEncoding = "ISO-8859-1";
-		boolean sucessFull = writeHashTable2PropertyFile(pathFile, newProperties, formatEncoding);
-		return sucessFull;
+		return writeHashTable2PropertyFile(pathFile, newProperties, formatEncoding);
 	}
 
 	private static void saveString2File(String pathFileName, String fileContent, String encoding) throws Exception {
@@ -144,8 +143,7 @@ public class PropertiesFromAndToFiles {
 	public static boolean removeIndexedPropertiesFromFile(String pathFile,
 			HashMap<String, Integer> indexedProperties2Remove) throws Exception {
 		String formatEncoding = "ISO-8859-1";
-		boolean sucessFull = removeIndexedPropertiesFromFile(pathFile, indexedProperties2Remove, formatEncoding);
-		return sucessFull;
+		return removeIndexedPropertiesFromFile(pathFile, indexedProperties2Remove, formatEncoding);
 	}
 
 	public static boolean removeIndexedPropertiesFromFile(String pathFile,
