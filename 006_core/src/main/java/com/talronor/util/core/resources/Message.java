@@ -59,17 +59,17 @@ public class Message {
             }
     }
 
-    public static final String localize(String text, Object... objects) {
+    public static final String localize(String key, Object... objects) {
         if (System.getProperty("debug.messages", "").equals("1"))
-            return text + " (" + join("/", objects) + ")";
+            return key + " (" + join("/", objects) + ")";
         else
             try {
                 // A missing key or an invalid pattern lands in the catch and yields the key plus
                 // its arguments, e.g. "err.x (5/abc)".
-                MessageFormat msgFmt = new MessageFormat(getMessage(text));
+                MessageFormat msgFmt = new MessageFormat(getMessage(key));
                 return msgFmt.format(objects);
             } catch (Exception e) {
-                return text + " (" + join("/", objects) + ")"; // zwraca komunikat i wartości w przypadku błędu
+                return key + " (" + join("/", objects) + ")"; // zwraca komunikat i wartości w przypadku błędu
             }
     }
 
