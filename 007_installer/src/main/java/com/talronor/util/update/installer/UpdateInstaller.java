@@ -226,10 +226,8 @@ public class UpdateInstaller {
 	private File[] getFilesInAppDir(final String filesToFindExtensions) throws Exception {
 		File appDir = new File(options.get("target"));
 
-		String extensions = filesToFindExtensions;
-		
 		// without the optional parameter deleteFilesWith no file is deleted
-		if (!appDir.exists() || extensions == null) {
+		if (!appDir.exists() || filesToFindExtensions == null) {
 			return new File[0];
 		}
 		String nameOfInstallerJar = Helper.getJarNameOfClass(UpdateInstaller.class);
@@ -241,7 +239,7 @@ public class UpdateInstaller {
 					return false;
 				}
 
-				for (String fileWith: extensions.split(",")) {
+				for (String fileWith: filesToFindExtensions.split(",")) {
 					if (d.getName().toLowerCase().endsWith(fileWith)) {
 						return d.getName().equalsIgnoreCase(nameOfInstallerJar) ? false : true;
 					}
@@ -277,7 +275,7 @@ public class UpdateInstaller {
 		File targetDir = new File(options.get("target"), "");
 		Enumeration<? extends ZipEntry> e = zipfile.entries();
 		while (e.hasMoreElements()) {
-			entry = (ZipEntry) e.nextElement();
+			entry = e.nextElement();
 			fileIdx++;
 			File destFile = new File(options.get("target"), entry.getName());
 			if (!isInsideDir(targetDir, destFile)) {
