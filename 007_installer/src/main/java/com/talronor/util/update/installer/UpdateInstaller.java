@@ -273,9 +273,9 @@ public class UpdateInstaller {
 		int fileIdx = 0;
 
 		File targetDir = new File(options.get("target"), "");
-		Enumeration<? extends ZipEntry> e = zipfile.entries();
-		while (e.hasMoreElements()) {
-			entry = e.nextElement();
+		Enumeration<? extends ZipEntry> entries = zipfile.entries();
+		while (entries.hasMoreElements()) {
+			entry = entries.nextElement();
 			fileIdx++;
 			File destFile = new File(options.get("target"), entry.getName());
 			if (!isInsideDir(targetDir, destFile)) {
@@ -414,8 +414,8 @@ public class UpdateInstaller {
 
 		String updateLocker = valueOfOption("updateLocker");
 		if (!updateLocker.isEmpty()) {
-			File fileToDelete = new File(options.get("target"), updateLocker);
-			checkSingleFileForLocks(fileToDelete, timestampForRename);
+			File updateLockerFile = new File(options.get("target"), updateLocker);
+			checkSingleFileForLocks(updateLockerFile, timestampForRename);
 		} 
 		
 		File[] pdfs = getFilesInAppDir(".pdf");

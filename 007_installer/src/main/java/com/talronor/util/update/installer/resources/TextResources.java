@@ -102,19 +102,19 @@ public class TextResources {
 	 * @return	value
 	 */
 	public static final String localizeShort(String key) {
-		String s = key + ".short";
+		String shortKey = key + ".short";
 		if (System.getProperty("debug.messages", "").equals("1"))
-			return s;
-		String x = localize(s);
+			return shortKey;
+		String text = localize(shortKey);
 		// Lookup order is "key.short", then "key". If neither exists, "key.short" is returned.
-		if (x.equals(s)) {
-			x = localize(key);
-			if (x.equals(key))
-				return s;
+		if (text.equals(shortKey)) {
+			text = localize(key);
+			if (text.equals(key))
+				return shortKey;
 			else
-				return x;
+				return text;
 		} else
-			return x;
+			return text;
 	}
 
 	/**
