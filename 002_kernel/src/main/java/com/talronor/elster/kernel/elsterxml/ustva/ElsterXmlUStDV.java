@@ -42,17 +42,17 @@ public class ElsterXmlUStDV
     subelem.add(new ElsterXmlElement("Namensvorsatz", "Berater#Namensvorsatz", true));
     subelem.add(new ElsterXmlElement("Namenszusatz", "Berater#Namenszusatz", true));
     subelem.add(new ElsterXmlElement("Str", "Berater#Str", true));
-    subelem.add(new ElsterXmlElement("Hausnummer", "Berater#Hausnummer", true, 2));
+    subelem.add(new ElsterXmlElement("Hausnummer", "Berater#Hausnummer", true, ElsterXmlElement.NUM));
     subelem.add(new ElsterXmlElement("HNrZusatz", "Berater#HNrZusatz", true));
     subelem.add(new ElsterXmlElement("AnschriftenZusatz", "Berater#AnschriftenZusatz", true));
     subelem.add(new ElsterXmlElement("Ort", "Berater#Ort", true));
-    subelem.add(new ElsterXmlElement("PLZ", "Berater#PLZ", true, 2));
+    subelem.add(new ElsterXmlElement("PLZ", "Berater#PLZ", true, ElsterXmlElement.NUM));
     subelem.add(new ElsterXmlElement("AuslandsPLZ", "Berater#AuslandsPLZ", true));
     subelem.add(new ElsterXmlElement("Land", "Berater#Land", true));
     subelem.add(new ElsterXmlElement("PostfachOrt", "Berater#PostfachOrt", true));
     subelem.add(new ElsterXmlElement("Postfach", "Berater#Postfach", true));
-    subelem.add(new ElsterXmlElement("PostfachPLZ", "Berater#PostfachPLZ", true, 2));
-    subelem.add(new ElsterXmlElement("GKPLZ", "Berater#GKPLZ", true, 2));
+    subelem.add(new ElsterXmlElement("PostfachPLZ", "Berater#PostfachPLZ", true, ElsterXmlElement.NUM));
+    subelem.add(new ElsterXmlElement("GKPLZ", "Berater#GKPLZ", true, ElsterXmlElement.NUM));
     subelem.add(new ElsterXmlElement("Telefon", "Berater#Telefon", true));
     subelem.add(new ElsterXmlElement("Email", "Berater#Email", true));
     berater.setSubElements(subelem);
@@ -77,17 +77,17 @@ public class ElsterXmlUStDV
     subelem.add(new ElsterXmlElement("Namensvorsatz", "Unternehmer#Namensvorsatz", true));
     subelem.add(new ElsterXmlElement("Namenszusatz", "Unternehmer#Namenszusatz", true));
     subelem.add(new ElsterXmlElement("Str", "Unternehmer#Str", true));
-    subelem.add(new ElsterXmlElement("Hausnummer", "Unternehmer#Hausnummer", true, 2));
+    subelem.add(new ElsterXmlElement("Hausnummer", "Unternehmer#Hausnummer", true, ElsterXmlElement.NUM));
     subelem.add(new ElsterXmlElement("HNrZusatz", "Unternehmer#HNrZusatz", true));
     subelem.add(new ElsterXmlElement("AnschriftenZusatz", "Unternehmer#AnschriftenZusatz", true));
     subelem.add(new ElsterXmlElement("Ort", "Unternehmer#Ort", true));
-    subelem.add(new ElsterXmlElement("PLZ", "Unternehmer#PLZ", true, 2));
+    subelem.add(new ElsterXmlElement("PLZ", "Unternehmer#PLZ", true, ElsterXmlElement.NUM));
     subelem.add(new ElsterXmlElement("AuslandsPLZ", "Unternehmer#AuslandsPLZ", true));
     subelem.add(new ElsterXmlElement("Land", "Unternehmer#Land", true));
     subelem.add(new ElsterXmlElement("PostfachOrt", "Unternehmer#PostfachOrt", true));
     subelem.add(new ElsterXmlElement("Postfach", "Unternehmer#Postfach", true));
-    subelem.add(new ElsterXmlElement("PostfachPLZ", "Unternehmer#PostfachPLZ", true, 2));
-    subelem.add(new ElsterXmlElement("GKPLZ", "Unternehmer#GKPLZ", true, 2));
+    subelem.add(new ElsterXmlElement("PostfachPLZ", "Unternehmer#PostfachPLZ", true, ElsterXmlElement.NUM));
+    subelem.add(new ElsterXmlElement("GKPLZ", "Unternehmer#GKPLZ", true, ElsterXmlElement.NUM));
     subelem.add(new ElsterXmlElement("Telefon", "Unternehmer#Telefon", true));
     subelem.add(new ElsterXmlElement("Email", "Unternehmer#Email", true));
     unternehmer.setSubElements(subelem);
@@ -130,11 +130,11 @@ public class ElsterXmlUStDV
       anmeldst.setNamespace("NS#Anmeldungssteuern");
     }
     attr = new ArrayList<ElsterXmlAttribute>();
-    attr.add(new ElsterXmlAttribute("version", 1, "Xsd#Version"));
+    attr.add(new ElsterXmlAttribute("version", ElsterXmlAttribute.VALUETYP_DATA, "Xsd#Version"));
     // The art attribute belongs only to the format up to 2020; from 2021 the version attribute
     // stands alone.
     if (sfmt == StructureFormat.FORMAT_UNTIL_2020) {
-      attr.add(new ElsterXmlAttribute("art", 1, "Elster#Datenart"));
+      attr.add(new ElsterXmlAttribute("art", ElsterXmlAttribute.VALUETYP_DATA, "Elster#Datenart"));
     } 
     anmeldst.setAttr(attr);
     subelem = new ArrayList<ElsterXmlElement>();
@@ -162,7 +162,7 @@ public class ElsterXmlUStDV
     ElsterXmlElement empfaenger = new ElsterXmlElement("Empfaenger", "Empfaenger");
     attr = new ArrayList<ElsterXmlAttribute>();
     // The Empfaenger id is identical in both builders.
-    attr.add(new ElsterXmlAttribute("id", 0, "F"));
+    attr.add(new ElsterXmlAttribute("id", ElsterXmlAttribute.VALUETYP_FIXED, "F"));
     empfaenger.setAttr(attr);
     
     ElsterXmlElement hersteller = new ElsterXmlElement("Hersteller");
@@ -175,7 +175,7 @@ public class ElsterXmlUStDV
     attr = new ArrayList<ElsterXmlAttribute>();
     // The header version is written inline rather than through Xsd#Version. It is identical in
     // both builders, so a change must be made in both.
-    attr.add(new ElsterXmlAttribute("version", 0, "11"));
+    attr.add(new ElsterXmlAttribute("version", ElsterXmlAttribute.VALUETYP_FIXED, "11"));
     ndh.setAttr(attr);
     subelem = new ArrayList<ElsterXmlElement>();
     subelem.add(new ElsterXmlElement("NutzdatenTicket", "NutzdatenTicket"));

@@ -31,17 +31,17 @@ public class ElsterXmlUStVA {
             subelem.add(new ElsterXmlElement("Namensvorsatz", "Berater#Namensvorsatz", true)); //"v." od
             subelem.add(new ElsterXmlElement("Namenszusatz", "Berater#Namenszusatz", true)); //"d"
             subelem.add(new ElsterXmlElement("Str", "Berater#Str", true));
-            subelem.add(new ElsterXmlElement("Hausnummer", "Berater#Hausnummer", true, 2));
+            subelem.add(new ElsterXmlElement("Hausnummer", "Berater#Hausnummer", true, ElsterXmlElement.NUM));
             subelem.add(new ElsterXmlElement("HNrZusatz", "Berater#HNrZusatz", true)); //"36b"
             subelem.add(new ElsterXmlElement("AnschriftenZusatz", "Berater#AnschriftenZusatz", true));
             subelem.add(new ElsterXmlElement("Ort", "Berater#Ort", true));
-            subelem.add(new ElsterXmlElement("PLZ", "Berater#PLZ", true, 2));
+            subelem.add(new ElsterXmlElement("PLZ", "Berater#PLZ", true, ElsterXmlElement.NUM));
             subelem.add(new ElsterXmlElement("AuslandsPLZ", "Berater#AuslandsPLZ", true)); 
             subelem.add(new ElsterXmlElement("Land", "Berater#Land", true)); 
             subelem.add(new ElsterXmlElement("PostfachOrt", "Berater#PostfachOrt", true));
             subelem.add(new ElsterXmlElement("Postfach", "Berater#Postfach", true));
-            subelem.add(new ElsterXmlElement("PostfachPLZ", "Berater#PostfachPLZ", true, 2));
-            subelem.add(new ElsterXmlElement("GKPLZ", "Berater#GKPLZ", true, 2));
+            subelem.add(new ElsterXmlElement("PostfachPLZ", "Berater#PostfachPLZ", true, ElsterXmlElement.NUM));
+            subelem.add(new ElsterXmlElement("GKPLZ", "Berater#GKPLZ", true, ElsterXmlElement.NUM));
             subelem.add(new ElsterXmlElement("Telefon", "Berater#Telefon", true));
             subelem.add(new ElsterXmlElement("Email", "Berater#Email", true));
             berater.setSubElements(subelem);
@@ -64,17 +64,17 @@ public class ElsterXmlUStVA {
             subelem.add(new ElsterXmlElement("Namensvorsatz", "Unternehmer#Namensvorsatz", true));
             subelem.add(new ElsterXmlElement("Namenszusatz", "Unternehmer#Namenszusatz", true));
             subelem.add(new ElsterXmlElement("Str", "Unternehmer#Str", true));
-            subelem.add(new ElsterXmlElement("Hausnummer", "Unternehmer#Hausnummer", true, 2));
+            subelem.add(new ElsterXmlElement("Hausnummer", "Unternehmer#Hausnummer", true, ElsterXmlElement.NUM));
             subelem.add(new ElsterXmlElement("HNrZusatz", "Unternehmer#HNrZusatz", true));
             subelem.add(new ElsterXmlElement("AnschriftenZusatz", "Unternehmer#AnschriftenZusatz", true));
             subelem.add(new ElsterXmlElement("Ort", "Unternehmer#Ort", true));
-            subelem.add(new ElsterXmlElement("PLZ", "Unternehmer#PLZ", true, 2));
+            subelem.add(new ElsterXmlElement("PLZ", "Unternehmer#PLZ", true, ElsterXmlElement.NUM));
             subelem.add(new ElsterXmlElement("AuslandsPLZ", "Unternehmer#AuslandsPLZ", true));
             subelem.add(new ElsterXmlElement("Land", "Unternehmer#Land", true));
             subelem.add(new ElsterXmlElement("PostfachOrt", "Unternehmer#PostfachOrt", true));
             subelem.add(new ElsterXmlElement("Postfach", "Unternehmer#Postfach", true));
-            subelem.add(new ElsterXmlElement("PostfachPLZ", "Unternehmer#PostfachPLZ", true, 2));
-            subelem.add(new ElsterXmlElement("GKPLZ", "Unternehmer#GKPLZ", true, 2));
+            subelem.add(new ElsterXmlElement("PostfachPLZ", "Unternehmer#PostfachPLZ", true, ElsterXmlElement.NUM));
+            subelem.add(new ElsterXmlElement("GKPLZ", "Unternehmer#GKPLZ", true, ElsterXmlElement.NUM));
             subelem.add(new ElsterXmlElement("Telefon", "Unternehmer#Telefon", true));
             subelem.add(new ElsterXmlElement("Email", "Unternehmer#Email", true));
             unternehmer.setSubElements(subelem);
@@ -184,9 +184,9 @@ public class ElsterXmlUStVA {
             attr = new ArrayList<>();
             // Every format gets the version attribute. Only FORMAT_UNTIL_2020 adds "art" after it,
             // so the list holds one or two entries.
-            attr.add(new ElsterXmlAttribute("version", 1, "Xsd#Version"));
+            attr.add(new ElsterXmlAttribute("version", ElsterXmlAttribute.VALUETYP_DATA, "Xsd#Version"));
             if (sfmt == StructureFormat.FORMAT_UNTIL_2020) {
-                attr.add(new ElsterXmlAttribute("art", 1, "Elster#Datenart"));
+                attr.add(new ElsterXmlAttribute("art", ElsterXmlAttribute.VALUETYP_DATA, "Elster#Datenart"));
             }
             anmeldst.setAttr(attr);
             
@@ -216,7 +216,7 @@ public class ElsterXmlUStVA {
         // Empfanger
         ElsterXmlElement empfaenger = new ElsterXmlElement("Empfaenger", "Empfaenger");
             attr = new ArrayList<>();
-            attr.add(new ElsterXmlAttribute("id", 0, "F"));
+            attr.add(new ElsterXmlAttribute("id", ElsterXmlAttribute.VALUETYP_FIXED, "F"));
             empfaenger.setAttr(attr);
 
         // Hersteller
@@ -229,7 +229,7 @@ public class ElsterXmlUStVA {
         // NutzdatenHeader
         ElsterXmlElement ndh = new ElsterXmlElement("NutzdatenHeader");
             attr = new ArrayList<>();
-            attr.add(new ElsterXmlAttribute("version", 0, "11"));
+            attr.add(new ElsterXmlAttribute("version", ElsterXmlAttribute.VALUETYP_FIXED, "11"));
             ndh.setAttr(attr);
         
             subelem = new ArrayList<>();
