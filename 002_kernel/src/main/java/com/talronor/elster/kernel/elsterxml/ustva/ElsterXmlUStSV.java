@@ -93,7 +93,7 @@ public class ElsterXmlUStSV
     unternehmer.setSubElements(subelem);
 
     // ==== UStSV ====
-    ElsterXmlElement ustdv = new ElsterXmlElement("Umsatzsteuersondervorauszahlung");
+    ElsterXmlElement ustsv = new ElsterXmlElement("Umsatzsteuersondervorauszahlung");
     subelem = new ArrayList<ElsterXmlElement>();
     // Only the Jahr value carries the form-name prefix. Steuernummer and Kz09 match the
     // Dauerfristverlaengerung body.
@@ -106,7 +106,7 @@ public class ElsterXmlUStSV
     subelem.add(new ElsterXmlElement("Kz26", "Kz26", true));
     subelem.add(new ElsterXmlElement("Kz29", "Kz29", true));
     subelem.add(new ElsterXmlElement("Kz38", "Kz38"));
-    ustdv.setSubElements(subelem); 
+    ustsv.setSubElements(subelem); 
     
     // ====== Anmeldungsteuern
     ElsterXmlElement anmeldstDatenlief = new ElsterXmlElement("DatenLieferant");
@@ -125,7 +125,7 @@ public class ElsterXmlUStSV
     subelem.add(berater);
     subelem.add(mandant);
     subelem.add(unternehmer);
-    subelem.add(ustdv);
+    subelem.add(ustsv);
     steuerfall.setSubElements(subelem);  
     
     ElsterXmlElement erstellungsdatum = new ElsterXmlElement("Erstellungsdatum", "Erstellungsdatum");
