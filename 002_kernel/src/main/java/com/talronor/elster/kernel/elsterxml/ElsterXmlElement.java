@@ -218,10 +218,10 @@ public class ElsterXmlElement {
     /**
      * Setzen des abweichenden Namensraum.
      *
-     * @param newNamsenaum Namensraum
+     * @param newNamespace Namensraum
      */
-    public void setNamespace(String newNamsenaum) {
+    public void setNamespace(String newNamespace) {
         // The value is a data key that ElsterXmlBuilder resolves to a URI, not the URI itself.
-        this.srcNamespace = newNamsenaum;
+        this.srcNamespace = newNamespace;
     }
 }
