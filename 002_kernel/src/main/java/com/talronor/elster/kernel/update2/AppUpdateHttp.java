@@ -207,7 +207,7 @@ public class AppUpdateHttp {
 	private String updatingMessage(UpdateChecker updateChecker) throws Exception {
 		StringBuilder placeholder = new StringBuilder();
 
-		if (updateChecker.isMandatoryUpdate()) {
+		if (updateChecker.isOptionalUpdate()) {
 			String hint = updateChecker.getOptionalUpdateHint();
 			if (StringUtils.isNotBlank(hint)) {
 				placeholder.append(

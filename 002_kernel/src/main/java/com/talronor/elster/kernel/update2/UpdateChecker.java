@@ -274,7 +274,7 @@ public class UpdateChecker {
 	 *
 	 * @return true falls die lokale Version nicht kleiner als die des letzten Pflicht-Updates ist
 	 */
-	public boolean isMandatoryUpdate()
+	public boolean isOptionalUpdate()
 		throws Exception
 	{
 		Version local = new Version(
@@ -283,7 +283,7 @@ public class UpdateChecker {
 			StringUtils.trim(getUpdateVersions().getProperty("last.mandatory.update.version", "0.0")));
 
 		return lastMandatoryUpdate.compareTo(local) <= 0;
-	} // isMandatoryUpdate
+	} // isOptionalUpdate
 
 	/**
 	 * Prüft, ob das vorliegende Update auf 64 Bit ist
