@@ -14,7 +14,6 @@ import java.util.Optional;
 import java.util.function.ToIntFunction;
 
 import org.apache.commons.lang3.StringUtils;
-import org.jdom2.Content;
 import org.jdom2.Document;
 import org.jdom2.Element;
 import org.jdom2.JDOMException;
@@ -94,8 +93,7 @@ public class UStVADocument extends ElsterXmlDocumentBasic {
         if (StringUtils.equals(ns.getURI(), "http://www.elster.de/2002/XMLSchema")) {
             ns = Namespace.getNamespace("http://www.elster.de/elsterxml/schema/v11");
             // Document descendants include the root element, so the root is renamespaced too.
-            for (Content content : document.getDescendants(Filters.element())) {
-                Element e = (Element) content;
+            for (Element e : document.getDescendants(Filters.element())) {
                 e.setNamespace(ns);
             }
             Optional<Element> th = ElementUtils.nodeOfPath(document.getRootElement(), "TransferHeader");
