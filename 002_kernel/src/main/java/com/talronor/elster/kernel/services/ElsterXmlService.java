@@ -3,6 +3,7 @@ package com.talronor.elster.kernel.services;
 import com.talronor.elster.kernel.app.App;
 import com.talronor.elster.kernel.elsterxml.ElsterXmlBuilder;
 import com.talronor.elster.kernel.elsterxml.ElsterXmlElement;
+import com.talronor.elster.kernel.elsterxml.ProducerIdValues;
 import com.talronor.elster.kernel.elsterxml.ustva.ElsterXmlUStDV;
 import com.talronor.elster.kernel.elsterxml.ustva.ElsterXmlUStSV;
 import com.talronor.elster.kernel.elsterxml.ustva.StructureFormat;
@@ -74,7 +75,7 @@ public class ElsterXmlService {
     Map<String, ElsterDataEntry> data = createBasicUstData();
     // The test flag switches HerstellerID and TestMerker together, and a non-test document gets an
     // empty TestMerker. The same HerstellerID is also written to Kz09.
-    String herstellerId = asTestCase ? "74931" : "00539";
+    String herstellerId = asTestCase ? ProducerIdValues.TEST : "00539";
     String testMerker   = asTestCase ? "700000004" : "";
     // Determinate the right specification for the model's year and the zeitraum
     // january (01)
