@@ -7,6 +7,7 @@ import com.talronor.elster.ericapi.exceptions.EricException;
 import com.talronor.elster.ericapi.exceptions.EricValidationException;
 import com.talronor.elster.ericapi.parameters.EricDruckParameter;
 import com.talronor.elster.ericapi.parameters.EricVerschluesselungsParameter;
+import com.talronor.elster.ericapi.types.EricBearbeitungFlag;
 import com.talronor.proxy.models.Proxy;
 import com.sun.jna.Native;
 import com.sun.jna.ptr.IntByReference;
@@ -184,7 +185,7 @@ public class Elster implements Closeable {
 		// Bearbeitungsflag 32: nur Druck, kein Versand
 		
 		// der PDFDruck ohne Verschlüsselung
-		int result = ericapiLib.EricBearbeiteVorgang(xml, datenartVersion, 32, druckParameter, null, null, rueckgabeXmlPuffer, serverantwortXmlPuffer);
+		int result = ericapiLib.EricBearbeiteVorgang(xml, datenartVersion, EricBearbeitungFlag.ERIC_DRUCKE, druckParameter, null, null, rueckgabeXmlPuffer, serverantwortXmlPuffer);
 		// Both buffer contents are read and discarded. Only the return code decides whether
 		// printing succeeded.
 		ericapiLib.EricRueckgabepufferInhalt(rueckgabeXmlPuffer);
@@ -236,7 +237,7 @@ public class Elster implements Closeable {
 		PointerByReference rueckgabeXmlPuffer = ericapiLib.EricRueckgabepufferErzeugen();
 		PointerByReference serverantwortXmlPuffer = ericapiLib.EricRueckgabepufferErzeugen();
 		// ein Vorgang wird nur validiert (Bearbeitungsflag 2), ohne Zertifikat
-		int result = ericapiLib.EricBearbeiteVorgang(xml, datenartVersion, 2, null, null, null, rueckgabeXmlPuffer, serverantwortXmlPuffer);
+		int result = ericapiLib.EricBearbeiteVorgang(xml, datenartVersion, EricBearbeitungFlag.ERIC_VALIDIERE, null, null, null, rueckgabeXmlPuffer, serverantwortXmlPuffer);
 		String rueckgabeXml = ericapiLib.EricRueckgabepufferInhalt(rueckgabeXmlPuffer);
 		ericapiLib.EricRueckgabepufferFreigeben(rueckgabeXmlPuffer);
 		ericapiLib.EricRueckgabepufferInhalt(serverantwortXmlPuffer);
@@ -376,12 +377,12 @@ public class Elster implements Closeable {
 
 		// The flags add up: validate (2) plus send (4) gives 6, and with a print protocol 6 + 32
 		// gives 38.
-		int bearbeitungsFlags = 2; // validieren
+		int bearbeitungsFlags = EricBearbeitungFlag.ERIC_VALIDIERE; // validieren
 		if (protokoll != null) {
 			// Print is only requested when a protocol parameter is given.
-			bearbeitungsFlags += 32; // drucken
+			bearbeitungsFlags += EricBearbeitungFlag.ERIC_DRUCKE; // drucken
 		}
-		bearbeitungsFlags += 4; // senden
+		bearbeitungsFlags += EricBearbeitungFlag.ERIC_SEND; // senden
 		
 		PointerByReference rueckgabeXmlPuffer = ericapiLib.EricRueckgabepufferErzeugen();
 		PointerByReference serverantwortXmlPuffer = ericapiLib.EricRueckgabepufferErzeugen();
@@ -513,7 +514,7 @@ public class Elster implements Closeable {
 		PointerByReference serverantwortXmlPuffer = ericapiLib.EricRueckgabepufferErzeugen();
 
 		// Flags 128 + 2 = 130: hint check plus validation, without send or print.
-		int flags = 130; // Hinweisprüfung (128) + Validierung (2)
+		int flags = EricBearbeitungFlag.ERIC_PRUEFE_HINWEISE + EricBearbeitungFlag.ERIC_VALIDIERE; // Hinweisprüfung (128) + Validierung (2)
 		int result = ericapiLib.EricBearbeiteVorgang(xml, datenartVersion, flags, null, null, null, rueckgabeXmlPuffer, serverantwortXmlPuffer);
 		String rueckgabeXml = ericapiLib.EricRueckgabepufferInhalt(rueckgabeXmlPuffer);
 		ericapiLib.EricRueckgabepufferFreigeben(rueckgabeXmlPuffer);
