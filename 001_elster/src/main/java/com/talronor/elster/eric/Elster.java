@@ -77,16 +77,16 @@ public class Elster implements Closeable {
 		int result = ericapiLib.EricInitialisiere(ericPath, logPath);
 		// Only these four initialisation codes abort construction. Any other result of
 		// EricInitialisiere passes without an exception.
-		if (result == 610001082) {
+		if (result == EricApiLibrary.ERIC_GLOBAL_MEHRFACHE_INITIALISIERUNG) {
 			throw new EricException(Message.localize("eric.error.610001082"));
 		}
-		if (result == 610001083) {
+		if (result == EricApiLibrary.ERIC_GLOBAL_FEHLER_INITIALISIERUNG) {
 			throw new EricException(Message.localize("eric.error.610001083"));
 		}
-		if (result == 610001046) {
+		if (result == EricApiLibrary.ERIC_GLOBAL_LOG_EXCEPTION) {
 			throw new EricException(Message.localize("eric.error.610001046"));
 		}
-		if (result == 610001861) {
+		if (result == EricApiLibrary.ERIC_GLOBAL_EINSTELLUNG_WERT_UNGUELTIG) {
 			throw new EricException(Message.localize("eric.error.610001861"));
 		}
 
@@ -243,7 +243,7 @@ public class Elster implements Closeable {
 		ericapiLib.EricRueckgabepufferInhalt(serverantwortXmlPuffer);
 		ericapiLib.EricRueckgabepufferFreigeben(serverantwortXmlPuffer);
 		// Text/Fehlermessage analysieren
-		if (result == 610001002) {
+		if (result == EricApiLibrary.ERIC_GLOBAL_PRUEF_FEHLER) {
 			// Fehler bei Inhaltsvalidierung
 			throw new EricValidationException(parseValidationErrors(rueckgabeXml));
 		}
@@ -395,7 +395,7 @@ public class Elster implements Closeable {
 		String serverantwortXml = ericapiLib.EricRueckgabepufferInhalt(serverantwortXmlPuffer);
 		ericapiLib.EricRueckgabepufferFreigeben(serverantwortXmlPuffer);
 		
-		if (result == 610001002) {
+		if (result == EricApiLibrary.ERIC_GLOBAL_PRUEF_FEHLER) {
 			// Fehler bei Inhaltsvalidierung
 			List<EricValidationError> error= parseValidationErrors(rueckgabeXml);
 			// The certificate handle is closed before the validation exception is thrown, and on
@@ -407,7 +407,7 @@ public class Elster implements Closeable {
 		closeHandleToCertificate(certificate);
 
 		// bei Fehlern vom Server wird die Serverantwort zurückgegeben
-		boolean errorFromServer = (result == 610101210 || result == 610101292);
+		boolean errorFromServer = (result == EricApiLibrary.ERIC_TRANSFER_ERR_XML_THEADER || result == EricApiLibrary.ERIC_TRANSFER_ERR_XML_NHEADER);
 		if (result != 0 && !errorFromServer) {
 			evalRC(result);
 		}
@@ -521,12 +521,12 @@ public class Elster implements Closeable {
 		ericapiLib.EricRueckgabepufferInhalt(serverantwortXmlPuffer);
 		ericapiLib.EricRueckgabepufferFreigeben(serverantwortXmlPuffer);
 		// Text/Fehlermessage analysieren
-		if (result == 610001002) {
+		if (result == EricApiLibrary.ERIC_GLOBAL_PRUEF_FEHLER) {
 			// Fehler bei Inhaltsvalidierung
 			List<EricHint> hints = parseHints(rueckgabeXml);
 			List<EricValidationError> errors = parseValidationErrors(rueckgabeXml);
 			ret = new HintCheckValidationResult(hints, errors);
-		} else if (result == 610001003) {
+		} else if (result == EricApiLibrary.ERIC_GLOBAL_HINWEISE) {
 			// Hinweise bei Inhaltsvalidierung
 			List<EricHint> hints = parseHints(rueckgabeXml);
 			ret = new HintCheckValidationResult(hints, null);
@@ -567,10 +567,10 @@ public class Elster implements Closeable {
 			if (result == 0) {
 				text = Message.localize("text.message.for.error.number", String.valueOf(returnCode), content);
 			}
-			else if (result == 610001222) {
+			else if (result == EricApiLibrary.ERIC_GLOBAL_UNGUELTIGER_PARAMETER) {
 				text = Message.localize("text.invalid.parameter.by.determination.message.for.error.number", String.valueOf(returnCode));
 			}
-			else if (result == 610001007) {
+			else if (result == EricApiLibrary.ERIC_GLOBAL_FEHLERMELDUNG_NICHT_VORHANDEN) {
 				text = Message.localize("text.no.message.for.error.number", String.valueOf(returnCode));
 			}
 			throw new EricException(text);
