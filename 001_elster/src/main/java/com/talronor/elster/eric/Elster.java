@@ -63,7 +63,7 @@ public class Elster implements Closeable {
 		
 		Map<String, String> options = new HashMap<>();
 		try {
-			ericapiLib = (EricApiLibrary) Native.load(ericapiPath.getAbsolutePath(), EricApiLibrary.class, options);
+			ericapiLib = Native.load(ericapiPath.getAbsolutePath(), EricApiLibrary.class, options);
 		} catch (UnsatisfiedLinkError e) {
 			throw new EricException(Message.localize("error.unsatisfied.link.error"), e);
 		}
@@ -558,10 +558,9 @@ public class Elster implements Closeable {
 	public void evalRC(int returnCode) throws EricException {
 		if (returnCode != 0) {
 			String text = Message.localize("text.error.number", String.valueOf(returnCode));
-			int fehlerkode = returnCode;
 			// gibt es eine Message für den mitgegebenen Code
 			PointerByReference handle = ericapiLib.EricRueckgabepufferErzeugen();
-			int result = ericapiLib.EricHoleFehlerText(fehlerkode, handle);
+			int result = ericapiLib.EricHoleFehlerText(returnCode, handle);
 			String content = ericapiLib.EricRueckgabepufferInhalt(handle);
 			ericapiLib.EricRueckgabepufferFreigeben(handle);
 			if (result == 0) {
