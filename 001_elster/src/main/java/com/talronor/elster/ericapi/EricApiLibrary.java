@@ -77,29 +77,29 @@ public interface EricApiLibrary extends Library {
   /**
    * Setzen einer ERiC-Einstellung.
    *
-   * @param inStr  Name der zu setzenden Einstellung.
-   * @param global Wert der Einstellung.
+   * @param name Name der zu setzenden Einstellung.
+   * @param wert Wert der Einstellung.
    * @return Fehlercode.
    */
-  int EricEinstellungSetzen(String inStr, String global);
+  int EricEinstellungSetzen(String name, String wert);
 
   /**
    * Zurücksetzen einer einzelnen Einstellung.
    *
-   * @param inStr Einstellung, die zurückgesetzt werden soll.
+   * @param name Einstellung, die zurückgesetzt werden soll.
    * @return Fehlercode.
    */
-  int EricEinstellungZuruecksetzen(String inStr);
+  int EricEinstellungZuruecksetzen(String name);
 
   /**
    * Holt einen Handle auf ein Zertifikat mit dem ERiC.
    *
    * @param zertHandle    Zertifikat-Handle. Handle-Referenz, die später im ERiC verwendet wird.
-   * @param istPinRichtig PIN-Status des Zertifikats.
-   * @param inStr         Dateipfad zum Zertifikat.
+   * @param pinStatus     PIN-Status des Zertifikats.
+   * @param pfad          Dateipfad zum Zertifikat.
    * @return Fehlercode.
    */
-  int EricGetHandleToCertificate(LongByReference zertHandle, IntByReference istPinRichtig, String inStr);
+  int EricGetHandleToCertificate(LongByReference zertHandle, IntByReference pinStatus, String pfad);
 
   /**
    * Schliesst Handle auf das Zertifikat, das im EricApi verwendet wurde.
@@ -156,7 +156,7 @@ public interface EricApiLibrary extends Library {
 
   int EricHoleFinanzaemter(String land, PointerByReference xml);
 
-  int EricMakeElsterStnr(String land, String steuernummer, String steuerartnummer, PointerByReference xml);
+  int EricMakeElsterStnr(String steuernrBescheid, String landesnr, String finanzamtsnr, PointerByReference xml);
 
   int EricPruefeSteuernummer(String steuernummer);
 
@@ -164,32 +164,32 @@ public interface EricApiLibrary extends Library {
 
   /**
    * druck and verschluessel are JNA Structures, so their fields are written to native memory in
-   * getFieldOrder order before the call. transferHandle receives a value from the native side. pdf
-   * and xml are return buffers.
+   * getFieldOrder order before the call. transferHandle receives a value from the native side.
+   * rueckgabeXml and serverantwortXml are return buffers.
    */
-  int EricBearbeiteVorgang(String inhalt, String inhaltsArt, int verfahren, EricDruckParameter druck, EricVerschluesselungsParameter verschluessel,
-                           IntByReference transferHandle, PointerByReference pdf,  PointerByReference xml);
+  int EricBearbeiteVorgang(String inhalt, String inhaltsArt, int bearbeitungsFlags, EricDruckParameter druck, EricVerschluesselungsParameter verschluessel,
+                           IntByReference transferHandle, PointerByReference rueckgabeXml,  PointerByReference serverantwortXml);
 
-  int EricGetErrormessagesFromXMLAnswer(String name, PointerByReference fk, PointerByReference id, PointerByReference txt, PointerByReference mzi);
+  int EricGetErrormessagesFromXMLAnswer(String xml, PointerByReference transferticket, PointerByReference returncodeTH, PointerByReference fehlertextTH, PointerByReference returncodesUndFehlertexteNDH);
 
   /**
    * Builds a transfer header from the given values into the th buffer. All values are passed
    * positionally as strings, so swapped arguments still compile.
    */
-  int EricCreateTH(String FirmenID, String datenartVersion, String beschreibung, String herstellerVersion, String
-      datenlieferant, String version, String testmerker, String transferticket, String inhalt, PointerByReference th);
+  int EricCreateTH(String xml, String verfahren, String datenart, String vorgang, String
+      testmerker, String herstellerId, String datenLieferant, String versionClient, String publicKey, PointerByReference th);
 
   /**
    * Reads the current value of the named setting into returnValue.
    */
-  int EricEinstellungLesen(String inputStr, PointerByReference returnValue);
+  int EricEinstellungLesen(String name, PointerByReference returnValue);
 
   int EricEntladePlugins();
 
   /**
    * Returns ERIC_OK on success. Any other value means initialisation did not complete.
    */
-  int EricInitialisiere(String logPfad, String pluginsVerzeichnisName);
+  int EricInitialisiere(String pluginPfad, String logPfad);
 
   int EricBeende();
 }
