@@ -56,8 +56,8 @@ public class TaxNumberGenerationController {
 						for (Finanzamt taxOffice : elster.getFinanzaemter(selected.getId())) {
 							view.comboTaxOffice.addItem(taxOffice);
 						}
-					} catch (Exception e1) {
-						JOptionPane.showMessageDialog(view, e1.getMessage(), view.getTitle(), JOptionPane.ERROR_MESSAGE);
+					} catch (Exception ex) {
+						JOptionPane.showMessageDialog(view, ex.getMessage(), view.getTitle(), JOptionPane.ERROR_MESSAGE);
 					}
 				}
 			} );
@@ -67,8 +67,8 @@ public class TaxNumberGenerationController {
 			}
 			// Throws if no states were returned; the catch below then shows the error.
 			view.comboState.setSelectedIndex(0);
-		} catch (Exception e1) {
-			JOptionPane.showMessageDialog(view, e1.getMessage(), view.getTitle(), JOptionPane.ERROR_MESSAGE);
+		} catch (Exception e) {
+			JOptionPane.showMessageDialog(view, e.getMessage(), view.getTitle(), JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
@@ -89,10 +89,10 @@ public class TaxNumberGenerationController {
 			if (view.checkToClipboard.isSelected()) {
 				copyToClipboard(elsterTaxNumber);
 			}
-		} catch (Exception e1) {
-			JOptionPane.showMessageDialog(view, e1.getMessage(), view.getTitle(), JOptionPane.ERROR_MESSAGE);
+		} catch (Exception e) {
+			JOptionPane.showMessageDialog(view, e.getMessage(), view.getTitle(), JOptionPane.ERROR_MESSAGE);
 			// Runs after the error dialog closes and may add a second, informational hint.
-			showHintToMessage(e1.getMessage());
+			showHintToMessage(e.getMessage());
 		}
 	}
 
