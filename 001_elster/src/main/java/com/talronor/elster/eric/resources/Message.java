@@ -70,18 +70,18 @@ public class Message {
         }
     }
 
-    public final static String localize(String string, Object... values) {
+    public final static String localize(String key, Object... values) {
         if (System.getProperty("debug.messages", "").equals("1")) {
             // Debug and fallback output append the arguments joined by "/", so key "a" with 1 and
             // 2 gives "a (1/2)".
-            return string + " (" + join("/", values) + ")";
+            return key + " (" + join("/", values) + ")";
         }
 
         try {
-            MessageFormat msgFmt = new MessageFormat(getMessage(string));
+            MessageFormat msgFmt = new MessageFormat(getMessage(key));
             return msgFmt.format(values);
         } catch (Exception e) {
-            return string + " (" + join("/", values) + ")";
+            return key + " (" + join("/", values) + ")";
         }
     }
 
