@@ -319,7 +319,7 @@ public class GUIMain extends JFrame
     {
       // Checked directly rather than through beginWork, so an incomplete configuration at startup
       // shows no error dialog and leaves the lists empty. Any exception here is only logged.
-      if (ModelConfig.getInstance().validForRequirement(1))
+      if (ModelConfig.getInstance().validForRequirement(ModelConfig.REQUIREMENT_VALIDCFG))
       {
         refreshFileList();
       }
@@ -442,7 +442,7 @@ public class GUIMain extends JFrame
   private void refreshFileList()
   {
     _model.clearFileList();
-    if (beginWork(1))
+    if (beginWork(ModelConfig.REQUIREMENT_VALIDCFG))
     {
       _model.refreshFileList();
     }
@@ -496,7 +496,7 @@ public class GUIMain extends JFrame
     }
     else
     {
-      if (beginWork(1))
+      if (beginWork(ModelConfig.REQUIREMENT_VALIDCFG))
       {
         TestDateHelper.showInfoTestDateInUseIfActive(this);
         addMessage(Message.localize("preparation.and.validation.of.data.message"));
@@ -511,7 +511,7 @@ public class GUIMain extends JFrame
   
   private void addAllFilesToSend()
   {
-    if (beginWork(1))
+    if (beginWork(ModelConfig.REQUIREMENT_VALIDCFG))
     {
       TestDateHelper.showInfoTestDateInUseIfActive(this);
       addMessage(Message.localize("preparation.and.validation.of.data.message"));
@@ -572,7 +572,7 @@ public class GUIMain extends JFrame
     }
     else
     {
-      if (beginWork(1))
+      if (beginWork(ModelConfig.REQUIREMENT_VALIDCFG))
       {
         for(ElsterFile entry : _listFilesToSend.getSelectedValuesList())
         {
@@ -585,7 +585,7 @@ public class GUIMain extends JFrame
   
   private void removeAllFilesFromSend()
   {
-    if (beginWork(1))
+    if (beginWork(ModelConfig.REQUIREMENT_VALIDCFG))
     {
       for(ElsterFile entry : entriesOfJList(_listFilesToSend))
       {
@@ -915,7 +915,7 @@ public class GUIMain extends JFrame
     }
     else
     {
-      if (beginWork(1))
+      if (beginWork(ModelConfig.REQUIREMENT_VALIDCFG))
       {
         displayProtocolInfo();
         for(ElsterFile entry : _listFilesToSend.getSelectedValuesList())
@@ -1095,12 +1095,12 @@ public class GUIMain extends JFrame
   }
   
   /**
-   * beginWork clears the message area and checks requirement 1 before the window opens. endWork
-   * runs as soon as setVisible returns.
+   * beginWork clears the message area and checks REQUIREMENT_VALIDCFG before the window opens.
+   * endWork runs as soon as setVisible returns.
    */
   private void showDirectInput(DirectInputUStXX ustType)
   {
-    if (beginWork(1)){
+    if (beginWork(ModelConfig.REQUIREMENT_VALIDCFG)){
       DirectInputModel directInputModel = new DirectInputModel();
       directInputModel.setUstType(ustType);
       directInputModel.setParent(this);

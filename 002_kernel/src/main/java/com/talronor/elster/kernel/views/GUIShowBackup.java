@@ -280,7 +280,7 @@ public class GUIShowBackup extends JDialog {
 		if (tableData.getSelectedRowCount() > 0) {
 			// Each file has its own try block, so one failing file does not stop the others.
 			// endWork below runs even when beginWork refused, which simply resets the cursor.
-			if (beginWork(1)) {
+			if (beginWork(ModelConfig.REQUIREMENT_VALIDCFG)) {
 				for (File selected : selectedBackupFiles) {
 					// display Result for each selected file
 					try {
