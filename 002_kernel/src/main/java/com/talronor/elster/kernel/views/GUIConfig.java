@@ -580,10 +580,10 @@ public class GUIConfig extends JDialog {
 			// The user's choice in the error dialog decides whether to store or correct. The error
 			// list comes from the valid() call above.
 			int result = SimpleErrorDialog.showMessageDialog(this, _model.getErrors(), getTitle());
-			// Result 2 only clears the errors and leaves this dialog open, so the typed values stay
+			// Result ERR only clears the errors and leaves this dialog open, so the typed values stay
 			// in the fields and the proxies already set on the model stay too, and all can be
 			// confirmed again. Any other result stores the model and closes.
-			if (result == 2) {
+			if (result == SimpleErrorDialog.ERR) {
 				_model.clearErrors();
 			} else {
 				_model.store();

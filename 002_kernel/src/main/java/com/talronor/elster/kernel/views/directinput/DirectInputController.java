@@ -97,8 +97,9 @@ public class DirectInputController {
         validator.validate();
         int result = SimpleErrorDialog.showMessageDialog(null, validator.getMessages(), model.getTitle());
 
-        // Only a cancel stops; any other result of the dialog lets sending or the preview go on.
-        return result != JOptionPane.CANCEL_OPTION;
+        // Nur ERR (Meldungen der Stufe ERROR oder EXCEPTION) bricht ab; nach Warnungen oder ohne
+        // Meldungen geht das Senden bzw. die Vorschau weiter.
+        return result != SimpleErrorDialog.ERR;
     }
 
     /**
