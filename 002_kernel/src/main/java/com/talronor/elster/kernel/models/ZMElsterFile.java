@@ -19,7 +19,6 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
-import org.jdom2.Content;
 import org.jdom2.Document;
 import org.jdom2.Element;
 import org.jdom2.Namespace;
@@ -159,8 +158,8 @@ public class ZMElsterFile extends AbstractElsterFile {
             ns = Namespace.getNamespace("http://www.elster.de/elsterxml/schema/v11");
             // The descendants of a Document include the root, so every element moves into the
             // unprefixed v11 namespace. Attribute namespaces are untouched.
-            for (Content content : doc.getDescendants(Filters.element())) {
-                ((Element) content).setNamespace(ns);
+            for (Element element : doc.getDescendants(Filters.element())) {
+                element.setNamespace(ns);
             }
                 
             // sonstige notwendige Korrekturen

@@ -634,9 +634,9 @@ public class GUIMain extends JFrame
       // is.
       if (!_listFilesToSend.getSelectedValuesList().isEmpty())
       {
-        for(Object entry : _listFilesToSend.getSelectedValuesList())
+        for(ElsterFile entry : _listFilesToSend.getSelectedValuesList())
         {
-          sendFile((ElsterFile)entry);
+          sendFile(entry);
         }
       }
       else
