@@ -19,8 +19,7 @@ public class MiscHelper {
     public synchronized static URL getResourceURL(String name) {
         // If the name as given is not found, it retries once with the leading slash removed or
         // added.
-        URL resUrl = null;
-        resUrl = findResourceURL(name);
+        URL resUrl = findResourceURL(name);
         if (resUrl == null) {
             // Requires a non-empty name.
             if (name.charAt(0) == '/') {
@@ -51,7 +50,6 @@ public class MiscHelper {
             resUrl = MiscHelper.class.getResource(name);
         }
         if (resUrl == null) {
-            MiscHelper.class.getClassLoader();
             resUrl = ClassLoader.getSystemResource(name);
         }
         return resUrl;
