@@ -155,10 +155,10 @@ public class GUIEUDataPrivacyPolicyDsgvo {
 					// already true but the checkbox stays as it was.
 					checkConfirmed.setSelected(true);
 				}
-				catch (IOException e1) {
-					log.error("Speicherung Benutzereinstellung aufgrund Bestätigung DSGVO", e1);
+				catch (IOException ioe) {
+					log.error("Speicherung Benutzereinstellung aufgrund Bestätigung DSGVO", ioe);
 					JOptionPane.showMessageDialog(window,  
-							Message.localize("error.message", e1.getLocalizedMessage()),
+							Message.localize("error.message", ioe.getLocalizedMessage()),
 							Message.localize("data.privacy.protection.for.end.user.by.financial.administration.title"),  
 							JOptionPane.ERROR_MESSAGE);
 				}

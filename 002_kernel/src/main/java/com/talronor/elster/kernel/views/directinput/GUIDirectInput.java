@@ -182,7 +182,7 @@ public class GUIDirectInput {
     panel.add(labelUStVAFiles, "wrap, span, w 100%");
 
     SortedList<File> sortedUstvaFiles = new SortedList<>(this.model.getUstvaFiles(),
-            (o1, o2) -> Long.compare(o2.lastModified(), o1.lastModified()));
+            (file1, file2) -> Long.compare(file2.lastModified(), file1.lastModified()));
     // The local name shadows the model field, so the listeners below must use this.model. The
     // thread proxy delivers list changes to Swing on the event dispatch thread, even when the file
     // list is changed elsewhere.
@@ -314,8 +314,8 @@ public class GUIDirectInput {
           try {
             // Commits the restored text so the field's value matches the model's kz38 again.
             textKz38.commitEdit();
-          } catch (ParseException e1) {
-            log.error("adjusting kz38 input", e1);
+          } catch (ParseException pe) {
+            log.error("adjusting kz38 input", pe);
           }
         }
       }
