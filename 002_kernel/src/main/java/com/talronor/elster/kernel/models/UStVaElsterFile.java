@@ -3,6 +3,7 @@ package com.talronor.elster.kernel.models;
 import com.talronor.elster.eric.Elster;
 import com.talronor.elster.kernel.app.App;
 import com.talronor.elster.kernel.elsterxml.ElsterXmlBuilder;
+import com.talronor.elster.kernel.elsterxml.ProducerIdValues;
 import com.talronor.elster.kernel.elsterxml.ustva.ElsterXmlUStVA;
 import com.talronor.elster.kernel.elsterxml.ustva.StructureFormat;
 import com.talronor.elster.kernel.elsterxml.ustva.UStVADocument;
@@ -223,7 +224,7 @@ public class UStVaElsterFile extends AbstractElsterFile {
         // test files are off.
         if (asTestFile) {
             fields.testmerker = "700000004";
-            fields.herstellerId = "74931";
+            fields.herstellerId = ProducerIdValues.TEST;
         }
         ustvaDoc.setHerstellerId(fields.herstellerId);
         String content = ustvaDoc.asString();
@@ -256,8 +257,8 @@ public class UStVaElsterFile extends AbstractElsterFile {
         // Outside test mode, a file carrying any of the test values is refused.
         if (!asTestFile && (
                 "700000004".equals(fields.testmerker)
-                        || "74931".equals(fields.herstellerId)
-                        || "74931".equals(fields.herstellerIdInKz09)
+                        || ProducerIdValues.TEST.equals(fields.herstellerId)
+                        || ProducerIdValues.TEST.equals(fields.herstellerIdInKz09)
         )
         ) {
             throw new Exception(Message.localize("error.file.is.generated.as.test.cant.send.in.real.mode", "UStVA"));

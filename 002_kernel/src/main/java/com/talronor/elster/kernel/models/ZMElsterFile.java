@@ -4,6 +4,7 @@ import com.talronor.elster.eric.Elster;
 import com.talronor.elster.kernel.app.App;
 import com.talronor.elster.kernel.builders.ElsterXmlBuilder;
 import com.talronor.elster.kernel.builders.ZMPartBuilder;
+import com.talronor.elster.kernel.elsterxml.ProducerIdValues;
 import com.talronor.elster.kernel.helpers.EricHelper;
 import com.talronor.elster.kernel.helpers.FileHelper;
 import com.talronor.elster.kernel.helpers.XmlHelper;
@@ -73,7 +74,7 @@ public class ZMElsterFile extends AbstractElsterFile {
         // In test mode the producer ID and test marker are replaced. checkValidElsterXml rejects
         // exactly these two values outside test mode, so both places must use the same values.
         if (ModelConfig.getInstance().isUseTestFiles()) {
-            param.producerId = "74931";
+            param.producerId = ProducerIdValues.TEST;
             param.testmerker = "700000004";
         }
         param.empfaengerId = "L";
@@ -101,7 +102,7 @@ public class ZMElsterFile extends AbstractElsterFile {
         boolean asTestFile = ModelConfig.getInstance().isUseTestFiles();
         if (asTestFile) {
             fields.testmerker = "700000004";
-            fields.herstellerId = "74931";
+            fields.herstellerId = ProducerIdValues.TEST;
         }
 
         // try-with-resources closes the Elster instance even if makeElsterXml or the write throws.
@@ -215,7 +216,7 @@ public class ZMElsterFile extends AbstractElsterFile {
         boolean asTestFile = ModelConfig.getInstance().isUseTestFiles();
         // Outside test mode, either the test marker or the test producer ID alone is enough to
         // reject the file.
-        if (!asTestFile && ("700000004".equals(fields.testmerker) || "74931".equals(fields.herstellerId))) {
+        if (!asTestFile && ("700000004".equals(fields.testmerker) || ProducerIdValues.TEST.equals(fields.herstellerId))) {
             throw new Exception(Message.localize("error.file.is.generated.as.test.cant.send.in.real.mode", "ZM"));
         }
     }
